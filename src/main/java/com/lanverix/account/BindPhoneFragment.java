@@ -43,8 +43,8 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
 
         int bindPhoneId = ResourceUtil.getResId(packageName, "id", "bindPhoneEt");
         phoneEditText = (EditText) rootView.findViewById(bindPhoneId);
@@ -77,7 +77,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
         qqText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                QqUtil.openChat(getActivity(), "100200300");
+                QqUtil.openQqChat(getActivity(), "100200300");
             }
         });
     }
@@ -104,7 +104,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public void onResponse(HttpJSONData bean) {
+            public void onSuccess(HttpJSONData bean) {
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
                     codeButton.setClickable(false);
@@ -140,7 +140,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public void onError(HttpJSONData httpJSONData) {
+            public void onFailure(HttpJSONData httpJSONData) {
 
             }
 
@@ -149,7 +149,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 
             }
         });
-        request.setShowLoading(false);
+        request.setLoading(false);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("type", "4");
@@ -188,29 +188,29 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
             }
 
             @Override
-            public void onResponse(HttpJSONData bean) {
+            public void onSuccess(HttpJSONData bean) {
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
                     Toast.makeText(getActivity(), "绑定手机号码成功", 0).show();
-                    AppConfig.ConfigStore.setBindPhoneState(1);
+                    AppConfig.configStore.setMobileBinded(1);
                     DDGameInstace.createFloatView();
                     DDGameInstace.showNotice();
                     if (DDGameInstace.mUserCallback != null)
-                        DDGameInstace.mUserCallback.Success(AppConfig.ConfigStore.getLoginUid(), AppConfig.ConfigStore.getLoginToken());
+                        DDGameInstace.mUserCallback.Success(AppConfig.configStore.getUserId(), AppConfig.configStore.getAuth());
                     getActivity().finish();
                 } else {
                     if (bean.getStatus() == 551 || bean.getStatus() == 552) {
                         DDGameInstace.loginFailed(bean.getErrormsg());
-                        AppConfig.ConfigStore.setBindPhoneState(0);
+                        AppConfig.configStore.setMobileBinded(0);
                     }else{
-                        AppConfig.ConfigStore.setBindPhoneState(0);
+                        AppConfig.configStore.setMobileBinded(0);
                         Toast.makeText(getActivity(), bean.getErrormsg(), 0).show();
                     }
                 }
             }
 
             @Override
-            public void onError(HttpJSONData httpJSONData) {
+            public void onFailure(HttpJSONData httpJSONData) {
 
             }
 
@@ -219,7 +219,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 
             }
         });
-        request.setShowLoading(false);
+        request.setLoading(false);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("mobile", phone);
@@ -241,7 +241,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
             DDGameInstace.createFloatView();
             DDGameInstace.showNotice();
             if (DDGameInstace.mUserCallback != null)
-                DDGameInstace.mUserCallback.Success(AppConfig.ConfigStore.getLoginUid(), AppConfig.ConfigStore.getLoginToken());
+                DDGameInstace.mUserCallback.Success(AppConfig.configStore.getUserId(), AppConfig.configStore.getAuth());
             getActivity().finish();
         }
     }

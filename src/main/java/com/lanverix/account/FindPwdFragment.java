@@ -56,7 +56,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
 
     private void saveLoginRecord(String username, String encodePwd, int pwdLen) {
         AccountSaver saver = new AccountSaver(getActivity());
-        saver.save(username, encodePwd, pwdLen);
+        saver.saveAccount(username, encodePwd, pwdLen);
     }
 
     private void saveAccount(String username, String password, String pwdLen) throws IOException {
@@ -69,8 +69,8 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
 
         int findPwdId = ResourceUtil.getResId(packageName, "id", "findPwdPhoneEt");
         phoneEditText = (EditText) rootView.findViewById(findPwdId);
@@ -114,7 +114,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
         qqText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                QqUtil.openChat(getActivity(), "100200300");
+                QqUtil.openQqChat(getActivity(), "100200300");
             }
         });
     }
@@ -147,7 +147,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onResponse(HttpJSONData bean) {
+            public void onSuccess(HttpJSONData bean) {
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
                     codeButton.setClickable(false);
@@ -188,7 +188,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onError(HttpJSONData httpJSONData) {
+            public void onFailure(HttpJSONData httpJSONData) {
 
             }
 
@@ -197,7 +197,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
 
             }
         });
-        request.setShowLoading(false);
+        request.setLoading(false);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("type", "2");
@@ -254,18 +254,18 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onResponse(HttpJSONData bean) {
+            public void onSuccess(HttpJSONData bean) {
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
                     Toast.makeText(getActivity(), "密码修改成功", 0).show();
                     String auth = bean.getResult().optString("Auth");
                     String userId = bean.getResult().optString("UserId");
                     String nick = bean.getResult().optString("UserNick");
-                    AppConfig.ConfigStore.setUserId(userId);
-                    AppConfig.ConfigStore.setAuth(auth);
+                    AppConfig.configStore.setUserId(userId);
+                    AppConfig.configStore.setAuth(auth);
                     String encodePwd = RsaUtils.encrypt("0|" + pwd);
-                    AppConfig.ConfigStore.setPassword(encodePwd);
-                    AppConfig.ConfigStore.setPasswordLength(pwd.length());
+                    AppConfig.configStore.setPassword(encodePwd);
+                    AppConfig.configStore.setPwdLength(pwd.length());
                     saveLoginRecord(phone, encodePwd, pwd.length());
                     try {
                         saveAccount(phone, pwd, pwd.length() + "");
@@ -283,7 +283,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onError(HttpJSONData httpJSONData) {
+            public void onFailure(HttpJSONData httpJSONData) {
 
             }
 
@@ -292,7 +292,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
 
             }
         });
-        request.setShowLoading(false);
+        request.setLoading(false);
 
         long timeStamp = System.currentTimeMillis() / 1000L;
 
@@ -323,6 +323,6 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
         else if (v.getId() == knowId)
             warningLayout.setVisibility(View.GONE);
         else if (v.getId() == contentid)
-            QqUtil.openChat(getActivity(), "100200300");
+            QqUtil.openQqChat(getActivity(), "100200300");
     }
 }

@@ -129,9 +129,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private TextView qqNumTv;
 
     @Override
-    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         packageName = getActivity().getPackageName();
-        return inflater.inflate(ResourceUtil.getIdentifier(packageName, "layout", "fragment_login"), container, false);
+        return inflater.inflate(ResourceUtil.getResId(packageName, "layout", "fragment_login"), container, false);
     }
 
     /**
@@ -142,11 +142,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         // Views are looked up by name through ResourceUtil.getIdentifier with the host package, so
         // the layout ids must exist in the host app's resources.
         super.initViews();
-        accountStopLayout = (LinearLayout) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "account_stop_layout"));
-        errorContentTv = (TextView) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "error_content_tv"));
-        exitTv = (TextView) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "exit"));
-        connectTv = (TextView) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "connect"));
-        qqNumTv = (TextView) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "qq_num_tv"));
+        accountStopLayout = (LinearLayout) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "account_stop_layout"));
+        errorContentTv = (TextView) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "error_content_tv"));
+        exitTv = (TextView) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "exit"));
+        connectTv = (TextView) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "connect"));
+        qqNumTv = (TextView) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "qq_num_tv"));
         // The label and the click handler both use the same number passed to QqUtil.openQqChat.
         qqNumTv.setText("123456789");
         qqNumTv.setOnClickListener(new View.OnClickListener() {
@@ -155,21 +155,21 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 QqUtil.openQqChat(getActivity(), "123456789");
             }
         });
-        accountLayout = (RelativeLayout) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "account_layout"));
-        autoLoginLayout = (LinearLayout) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "auto_login_layout"));
-        userNameTv = (TextView) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "user_name_tv"));
-        changeAccountTv = (TextView) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "changeAccountTv"));
-        accountListView = (ExpandListView) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "account_list_spinner"));
+        accountLayout = (RelativeLayout) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "account_layout"));
+        autoLoginLayout = (LinearLayout) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "auto_login_layout"));
+        userNameTv = (TextView) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "user_name_tv"));
+        changeAccountTv = (TextView) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "changeAccountTv"));
+        accountListView = (ExpandListView) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "account_list_spinner"));
         // Removes the dividers between saved-account rows in the drop-down list.
         accountListView.setDividerHeight(0);
-        logoImg = (ImageView) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "logo_img"));
-        accountInput = (EditText) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "loginUserEt"));
-        pullUserIcon = (ImageView) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "loginPullUserIv"));
+        logoImg = (ImageView) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "logo_img"));
+        accountInput = (EditText) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "loginUserEt"));
+        pullUserIcon = (ImageView) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "loginPullUserIv"));
         pullUserIcon.setOnClickListener(this);
-        passwordInput = (EditText) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "loginPwdEt"));
-        forgetPwdIcon = (TextView) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "loginFogetPwdIv"));
+        passwordInput = (EditText) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "loginPwdEt"));
+        forgetPwdIcon = (TextView) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "loginFogetPwdIv"));
         forgetPwdIcon.setOnClickListener(this);
-        enterGameView = (TextView) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "loginEnterGameTv"));
+        enterGameView = (TextView) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "loginEnterGameTv"));
         // NoDuplicateClickListener keeps rapid repeated taps from sending several login requests.
         enterGameView.setOnClickListener(new NoDuplicateClickListener() {
             @Override
@@ -177,9 +177,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 submitLogin();
             }
         });
-        registerLayout = (LinearLayout) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "loginFirstRegisterLl"));
+        registerLayout = (LinearLayout) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "loginFirstRegisterLl"));
         registerLayout.setOnClickListener(this);
-        firstTryLayout = (LinearLayout) rootView.findViewById(ResourceUtil.getIdentifier(packageName, "id", "loginFirstTryTv"));
+        firstTryLayout = (LinearLayout) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "loginFirstTryTv"));
         firstTryLayout.setOnClickListener(new NoDuplicateClickListener() {
             @Override
             public void onNoDuplicateClick(View v) {
@@ -361,7 +361,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         LogUtil.log("login onInitViewData loadAccountList  mAutoInsertUser = " + autoInsertUser);
         // The selection and delete callbacks update the same fields that submitLogin and the text
         // watchers read.
-        accountAdapter.setItemActionListener(new AccountSpinnerAdapter.ItemActionListener() {
+        accountAdapter.setListener(new AccountSpinnerAdapter.ItemActionListener() {
             @Override
             public void onItemSelected(int position) {
                 // Same fill sequence as the first-account prefill: the flag stays false during
@@ -387,7 +387,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 final DialogUtil.ConfirmDialog dialog = DialogUtil.createDeleteAccountDialog(getActivity());
                 dialog.show();
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.getConfirmButton().setOnClickListener(new View.OnClickListener() {
+                dialog.getRightButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -427,7 +427,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                         }
                     }
                 });
-                dialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
+                dialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -512,7 +512,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             public void onFailure(HttpJSONData data) {
             }
         });
-        request.setShowProgress(false);
+        request.setLoading(false);
         HashMap param = new HashMap();
         // The guest request sends only device and app identifiers from configStore, with no
         // username or password.
@@ -651,7 +651,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
             }
         });
-        request.setShowProgress(false);
+        request.setLoading(false);
         // Seconds since the epoch go into the encrypted payload, e.g.
         // RsaUtils.encrypt("1700000000|secret") for a typed password; stored passwords are sent as
         // saved.
@@ -814,7 +814,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         final DialogUtil.ConfirmDialog dialog = DialogUtil.createBindTipDialog(getActivity());
         dialog.show();
         dialog.setCanceledOnTouchOutside(false);
-        dialog.getConfirmButton().setOnClickListener(new View.OnClickListener() {
+        dialog.getRightButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -822,7 +822,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 DDGameInstace.showNotice();
             }
         });
-        dialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
+        dialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -839,11 +839,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 // 如果未勾选
                 if (hasSelected) {
                     AppConfig.configStore.setBindTipEnabled(false);
-                    res = ResourceUtil.getIdentifier(packageName, "drawable", "xz");
+                    res = ResourceUtil.getResId(packageName, "drawable", "xz");
                     dialog.getCheckImage().setImageResource(res);
                 } else {
                     AppConfig.configStore.setBindTipEnabled(true);
-                    res = ResourceUtil.getIdentifier(packageName, "drawable", "wxz");
+                    res = ResourceUtil.getResId(packageName, "drawable", "wxz");
                     dialog.getCheckImage().setImageResource(res);
                 }
             }
@@ -856,11 +856,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 // 如果未勾选
                 if (hasSelected) {
                     AppConfig.configStore.setBindTipEnabled(false);
-                    res = ResourceUtil.getIdentifier(packageName, "drawable", "xz");
+                    res = ResourceUtil.getResId(packageName, "drawable", "xz");
                     dialog.getCheckImage().setImageResource(res);
                 } else {
                     AppConfig.configStore.setBindTipEnabled(true);
-                    res = ResourceUtil.getIdentifier(packageName, "drawable", "wxz");
+                    res = ResourceUtil.getResId(packageName, "drawable", "wxz");
                     dialog.getCheckImage().setImageResource(res);
                 }
             }
@@ -890,9 +890,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     public void onClick(View v) {
         // Ids are resolved by name on each click because the layout is looked up through
         // ResourceUtil rather than compile-time R ids.
-        int forgetPwdId = ResourceUtil.getIdentifier(packageName, "id", "loginFogetPwdIv");
-        int pullDownId = ResourceUtil.getIdentifier(packageName, "id", "loginPullUserIv");
-        int registerId = ResourceUtil.getIdentifier(packageName, "id", "loginFirstRegisterLl"); // 注册
+        int forgetPwdId = ResourceUtil.getResId(packageName, "id", "loginFogetPwdIv");
+        int pullDownId = ResourceUtil.getResId(packageName, "id", "loginPullUserIv");
+        int registerId = ResourceUtil.getResId(packageName, "id", "loginFirstRegisterLl"); // 注册
         if (v.getId() == forgetPwdId) {
             loginActivity.showInfoFragment();
         } else if (v.getId() == pullDownId) {

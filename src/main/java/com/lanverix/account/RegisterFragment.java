@@ -2,7 +2,7 @@
  * Runs the registration screen of the login activity. The user picks phone registration (number
  * plus SMS code) or account registration (name plus password), or taps quick register to get an
  * account made by the server. Each path checks its input, shows a modal progress dialog and posts
- * a form through TaskUtil.execute. Its HttpCallback dismisses the dialog in onResult and, on
+ * a form through TaskUtil.execute. Its HttpCallback dismisses the dialog in onSuccess and, on
  * status 200, passes the credentials to finishRegister or finishRegisterWithPassword. Those store
  * the session in AppConfig.ConfigStore and AccountSaver, tell DDGameInstace.mUserCallback, and
  * finish the host activity. loginType picks the form updateTabs shows and the branch
@@ -29,8 +29,8 @@ import android.widget.Toast;
 import com.lanverix.DDGameInstace;
 import com.lanverix.activity.DDGameLoginActivity;
 import com.lanverix.activity.WebViewActivity;
-import com.lanverix.model.AccountInfo;
-import com.lanverix.model.AccountSaver;
+import com.lanverix.data.AccountInfo;
+import com.lanverix.data.AccountSaver;
 import com.lanverix.config.ApiUrls;
 import com.lanverix.config.AppConfig;
 import com.lanverix.http.HttpJSONData;
@@ -77,7 +77,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     int loginType = 1; // 1 手机号注册 2 帐号注册
 
     /**
-     * Shared by all three requests: each new request replaces the reference, and each onResult
+     * Shared by all three requests: each new request replaces the reference, and each onSuccess
      * dismisses whichever dialog the field holds when the response arrives.
      */
     private ProgressDialog progressDialog;
@@ -103,14 +103,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private void finishRegister(AccountInfo info) {
         DDGameInstace.createFloatView();
         DDGameInstace.showNotice();
-        AppConfig.ConfigStore.setAuth(info.auth);
-        AppConfig.ConfigStore.setUserId(info.userId);
-        AppConfig.ConfigStore.setUserName(info.userName);
-        AppConfig.ConfigStore.setPassword(info.password);
-        AppConfig.ConfigStore.setPasswordLength(info.passwordLength);
+        AppConfig.configStore.setAuth(info.auth);
+        AppConfig.configStore.setUserId(info.userId);
+        AppConfig.configStore.setUserName(info.userName);
+        AppConfig.configStore.setPassword(info.password);
+        AppConfig.configStore.setPwdLength(info.pwdLength);
         // Keeps the account in AccountSaver as well as in the current ConfigStore session, under
         // the same encrypted password.
-        saveAccount(info.userName, info.password, info.passwordLength);
+        saveAccount(info.userName, info.password, info.pwdLength);
 
         // The game's callback is optional; when it is null, registration still completes and the
         // activity still closes.
@@ -128,7 +128,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      */
     private void saveAccount(String userName, String password, int passwordLength) {
         AccountSaver saver = new AccountSaver(getActivity());
-        saver.save(userName, password, passwordLength);
+        saver.saveAccount(userName, password, passwordLength);
     }
 
     /**
@@ -138,14 +138,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     private void finishRegisterWithPassword(String auth, String userId, String account, String pwd) {
         DDGameInstace.createFloatView();
         DDGameInstace.showNotice();
-        AppConfig.ConfigStore.setAuth(auth);
-        AppConfig.ConfigStore.setUserId(userId);
+        AppConfig.configStore.setAuth(auth);
+        AppConfig.configStore.setUserId(userId);
 
         // Uses the same "0|" prefix as quickRegister; the request password in submitRegister uses
         // a timestamp prefix instead.
         String encypted = RsaUtils.encrypt("0" + "|" + pwd);
-        AppConfig.ConfigStore.setUserName(account);
-        AppConfig.ConfigStore.setPassword(encypted);
+        AppConfig.configStore.setUserName(account);
+        AppConfig.configStore.setPassword(encypted);
         saveAccount(account, encypted, pwd.length());
 
         if (DDGameInstace.mUserCallback != null) {
@@ -222,11 +222,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 @Override
-                public void onFailure(int statusCode) {
+                public void onFailure(HttpJSONData result) {
                 }
 
                 @Override
-                public void onResult(HttpJSONData result) {
+                public void onSuccess(HttpJSONData result) {
                     // Dismisses the dialog first, whatever the status, so success and error both
                     // close it.
                     progressDialog.dismiss();
@@ -246,7 +246,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 @Override
-                public void onComplete(HttpJSONData result) {
+                public void onProgress(int progress) {
 
                 }
             };
@@ -264,8 +264,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             // Reads the IMEI from DeviceUtil here, whereas quickRegister takes it from
             // ConfigStore.getDeviceImei.
             params.put("deviceimei", DeviceUtil.getDeviceImei(getActivity()));
-            params.put("hasapp", AppConfig.ConfigStore.getHasApp());
-            params.put("appparam", AppConfig.ConfigStore.getAppParam());
+            params.put("hasapp", AppConfig.configStore.getHasApp());
+            params.put("appparam", AppConfig.configStore.getAppParam());
 
             TaskUtil.execute(Type.commit, request, ApiUrls.getRegisterUrl(getActivity()), params);
         } else if (loginType == 2) {
@@ -301,11 +301,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 @Override
-                public void onFailure(int statusCode) {
+                public void onFailure(HttpJSONData result) {
                 }
 
                 @Override
-                public void onResult(HttpJSONData result) {
+                public void onSuccess(HttpJSONData result) {
                     progressDialog.dismiss();
                     if (result.getStatus() == 200) {
 
@@ -323,7 +323,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 @Override
-                public void onComplete(HttpJSONData result) {
+                public void onProgress(int progress) {
 
                 }
             };
@@ -345,8 +345,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             String baseSix = RsaUtils.encrypt(pwd);
             params.put("code", baseSix);
             params.put("deviceimei", DeviceUtil.getDeviceImei(getActivity()));
-            params.put("hasapp", AppConfig.ConfigStore.getHasApp());
-            params.put("appparam", AppConfig.ConfigStore.getAppParam());
+            params.put("hasapp", AppConfig.configStore.getHasApp());
+            params.put("appparam", AppConfig.configStore.getAppParam());
 
             TaskUtil.execute(Type.commit, request, ApiUrls.getRegisterUrl(getActivity()), params);
         }
@@ -371,18 +371,18 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(int statusCode) {
+            public void onFailure(HttpJSONData result) {
             }
 
             @Override
-            public void onResult(HttpJSONData result) {
+            public void onSuccess(HttpJSONData result) {
                 progressDialog.dismiss();
                 if (result.getStatus() == 200) {
                     // Blocks further taps until the countdown's onFinish makes the view clickable
                     // again.
                     sendCodeView.setClickable(false);
                     Toast.makeText(getActivity(), "验证码发送成功，请注意查收", Toast.LENGTH_SHORT).show();
-                    int resId = ResourceUtil.getResourceId(packageName, "drawable", "bg_pwd_prompt_style");
+                    int resId = ResourceUtil.getResId(packageName, "drawable", "bg_pwd_prompt_style");
                     sendCodeView.setBackgroundResource(resId);
                     // Runs for 60 seconds and ticks every second; each tick writes the remaining
                     // whole seconds into the label, and onFinish restores the original background
@@ -399,7 +399,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         public void onFinish() {
                             if (sendCodeView != null) {
                                 sendCodeView.setClickable(true);
-                                int resId = ResourceUtil.getResourceId(packageName, "drawable", "bg_pwd_org_style");
+                                int resId = ResourceUtil.getResId(packageName, "drawable", "bg_pwd_org_style");
                                 sendCodeView.setBackgroundResource(resId);
                                 sendCodeView.setText("获取验证码");
                             }
@@ -414,7 +414,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void onComplete(HttpJSONData result) {
+            public void onProgress(int progress) {
 
             }
         };
@@ -444,11 +444,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void onFailure(int statusCode) {
+            public void onFailure(HttpJSONData result) {
             }
 
             @Override
-            public void onResult(HttpJSONData result) {
+            public void onSuccess(HttpJSONData result) {
                 progressDialog.dismiss();
                 if (result.getStatus() == 200) {
                     final String auth = result.getResult().optString("Auth");
@@ -465,7 +465,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     info.password = RsaUtils.encrypt("0" + "|" + pwd);
                     // The length of the plain password, kept beside the encrypted value because
                     // the encrypted form does not show it.
-                    info.passwordLength = pwd.length();
+                    info.pwdLength = pwd.length();
                     info.type = 0;
 
                     finishRegister(info);
@@ -475,7 +475,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             }
 
             @Override
-            public void onComplete(HttpJSONData result) {
+            public void onProgress(int progress) {
 
             }
         };
@@ -484,9 +484,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         request.setCacheable(false);
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("deviceimei", AppConfig.ConfigStore.getDeviceImei());
-        params.put("hasapp", AppConfig.ConfigStore.getHasApp());
-        params.put("appparam", AppConfig.ConfigStore.getAppParam());
+        params.put("deviceimei", AppConfig.configStore.getDeviceImei());
+        params.put("hasapp", AppConfig.configStore.getHasApp());
+        params.put("appparam", AppConfig.configStore.getAppParam());
 
         TaskUtil.execute(Type.commit, request, ApiUrls.getQuickRegisterUrl(getActivity()), params);
     }
@@ -496,7 +496,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // packageName must be set before the layout lookup, and it stays set for initViews and
         // onClick, which run later.
         packageName = this.getActivity().getPackageName();
-        View root = inflater.inflate(ResourceUtil.getResourceId(packageName, "layout", "activity_register"), container, false);
+        View root = inflater.inflate(ResourceUtil.getResId(packageName, "layout", "activity_register"), container, false);
         return root;
     }
 
@@ -506,10 +506,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
         // Each view is found by looking up its resource name in the host package, not through
         // generated R constants.
-        int registerPhoneTv = ResourceUtil.getResourceId(packageName, "id", "registerPhoneTv");
+        int registerPhoneTv = ResourceUtil.getResId(packageName, "id", "registerPhoneTv");
         phoneTab = (TextView) rootView.findViewById(registerPhoneTv);
 
-        int registerAccountTv = ResourceUtil.getResourceId(packageName, "id", "registerAccountTv");
+        int registerAccountTv = ResourceUtil.getResId(packageName, "id", "registerAccountTv");
         accountTab = (TextView) rootView.findViewById(registerAccountTv);
 
         // The tabs and the back row share this fragment's onClick, while the actions that start
@@ -517,16 +517,16 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         phoneTab.setOnClickListener(this);
         accountTab.setOnClickListener(this);
 
-        int warningId = ResourceUtil.getResourceId(packageName, "id", "register_warning");
+        int warningId = ResourceUtil.getResId(packageName, "id", "register_warning");
         warningView = (TextView) rootView.findViewById(warningId);
 
-        int registerPhoneEt = ResourceUtil.getResourceId(packageName, "id", "registerPhoneEt");
+        int registerPhoneEt = ResourceUtil.getResId(packageName, "id", "registerPhoneEt");
         phoneEdit = (EditText) rootView.findViewById(registerPhoneEt);
 
-        int registerCodeEt = ResourceUtil.getResourceId(packageName, "id", "registerRoundedEt");
+        int registerCodeEt = ResourceUtil.getResId(packageName, "id", "registerRoundedEt");
         codeEdit = (EditText) rootView.findViewById(registerCodeEt);
 
-        int registerRoundedTv = ResourceUtil.getResourceId(packageName, "id", "registerRoundedTv");
+        int registerRoundedTv = ResourceUtil.getResId(packageName, "id", "registerRoundedTv");
         sendCodeView = (TextView) rootView.findViewById(registerRoundedTv);
         sendCodeView.setOnClickListener(new NoDuplicateClickListener() {
             @Override
@@ -535,13 +535,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        int registerAccountEt = ResourceUtil.getResourceId(packageName, "id", "registerAccountEt");
+        int registerAccountEt = ResourceUtil.getResId(packageName, "id", "registerAccountEt");
         accountEdit = (EditText) rootView.findViewById(registerAccountEt);
 
-        int registerPasswordEt = ResourceUtil.getResourceId(packageName, "id", "registerPasswordEt");
+        int registerPasswordEt = ResourceUtil.getResId(packageName, "id", "registerPasswordEt");
         passwordEdit = (EditText) rootView.findViewById(registerPasswordEt);
 
-        int registerDoTv = ResourceUtil.getResourceId(packageName, "id", "registerDoTv");
+        int registerDoTv = ResourceUtil.getResId(packageName, "id", "registerDoTv");
         registerButton = (TextView) rootView.findViewById(registerDoTv);
         registerButton.setOnClickListener(new NoDuplicateClickListener() {
             @Override
@@ -550,11 +550,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        int registerBackLoginLl = ResourceUtil.getResourceId(packageName, "id", "registerBackLoginLl");
+        int registerBackLoginLl = ResourceUtil.getResId(packageName, "id", "registerBackLoginLl");
         backLoginLayout = (LinearLayout) rootView.findViewById(registerBackLoginLl);
         backLoginLayout.setOnClickListener(this);
 
-        int registerFirstTryTv = ResourceUtil.getResourceId(packageName, "id", "registerFirstTryTv");
+        int registerFirstTryTv = ResourceUtil.getResId(packageName, "id", "registerFirstTryTv");
         firstTryLayout = (LinearLayout) rootView.findViewById(registerFirstTryTv);
         firstTryLayout.setOnClickListener(new NoDuplicateClickListener() {
             @Override
@@ -563,20 +563,20 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        int registerPhoneLl = ResourceUtil.getResourceId(packageName, "id", "registerPhoneLl");
+        int registerPhoneLl = ResourceUtil.getResId(packageName, "id", "registerPhoneLl");
         phoneLayout = (LinearLayout) rootView.findViewById(registerPhoneLl);
 
-        int registerAccountLl = ResourceUtil.getResourceId(packageName, "id", "registerAccountLl");
+        int registerAccountLl = ResourceUtil.getResId(packageName, "id", "registerAccountLl");
         accountLayout = (LinearLayout) rootView.findViewById(registerAccountLl);
 
-        int registerPhoneBottomLineV = ResourceUtil.getResourceId(packageName, "id", "registerPhoneBottomLineV");
+        int registerPhoneBottomLineV = ResourceUtil.getResId(packageName, "id", "registerPhoneBottomLineV");
         phoneLine = rootView.findViewById(registerPhoneBottomLineV);
 
-        int registerAccountBottomLineV = ResourceUtil.getResourceId(packageName, "id", "registerAccountBottomLineV");
+        int registerAccountBottomLineV = ResourceUtil.getResId(packageName, "id", "registerAccountBottomLineV");
         accountLine = rootView.findViewById(registerAccountBottomLineV);
 
         // QQ
-        int qlTvId = ResourceUtil.getResourceId(packageName, "id", "qq_num_tv");
+        int qlTvId = ResourceUtil.getResId(packageName, "id", "qq_num_tv");
         qqNumView = (TextView) rootView.findViewById(qlTvId);
         // The same number is shown and, on tap, copied with QqUtil.copyText.
         qqNumView.setText("123456789");
@@ -602,9 +602,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         // Looks up the ids again on each click, because they come from ResourceUtil by name, and
         // compares them with the clicked view's id.
-        int registerPhoneTv = ResourceUtil.getResourceId(packageName, "id", "registerPhoneTv");
-        int registerAccountTv = ResourceUtil.getResourceId(packageName, "id", "registerAccountTv");
-        int registerBackLoginLl = ResourceUtil.getResourceId(packageName, "id", "registerBackLoginLl");
+        int registerPhoneTv = ResourceUtil.getResId(packageName, "id", "registerPhoneTv");
+        int registerAccountTv = ResourceUtil.getResId(packageName, "id", "registerAccountTv");
+        int registerBackLoginLl = ResourceUtil.getResId(packageName, "id", "registerBackLoginLl");
 
         if (v.getId() == registerPhoneTv) {
             loginType = 1;

@@ -58,7 +58,7 @@ public class UpdateFragment extends BaseFragment {
     private StartData startData;
 
     @Override
-    protected View createView(LayoutInflater inflater, ViewGroup container,
+    protected View createContentView(LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
 
         packageName = getActivity().getPackageName();
@@ -66,8 +66,8 @@ public class UpdateFragment extends BaseFragment {
     }
 
     @Override
-    protected void bindViews() {
-        super.bindViews();
+    protected void initViews() {
+        super.initViews();
         usingUrlFileName = true;
         int stopId = ResourceUtil.getResId(packageName, "id", "stop_layout");
         stopLayout = (LinearLayout) rootView.findViewById(stopId);
@@ -102,7 +102,7 @@ public class UpdateFragment extends BaseFragment {
         if (startData.isStop == 1) {
             showStopReason();
         } else {
-            String versionCode = AppConfig.ConfigStore.getVersionCode();
+            String versionCode = AppConfig.configStore.getLocalVersion();
             int cCode = Integer.parseInt(versionCode);
             if (startData.nowVersion > cCode) {
                 if (downloaded) {
@@ -122,7 +122,7 @@ public class UpdateFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (loginActivity != null)
-                    loginActivity.onResult(Const.ERROR_CODE.EXIT_APP.value);
+                    loginActivity.reportFailure(Const.ERROR_CODE.EXIT_APP.value);
             }
         });
 
@@ -159,7 +159,7 @@ public class UpdateFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (loginActivity != null)
-                    loginActivity.onResult(Const.ERROR_CODE.EXIT_APP.value);
+                    loginActivity.reportFailure(Const.ERROR_CODE.EXIT_APP.value);
                 getActivity().finish();
             }
         });
@@ -167,7 +167,7 @@ public class UpdateFragment extends BaseFragment {
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QqUtil.startChat(getActivity(), "800000000");
+                QqUtil.openQqChat(getActivity(), "800000000");
             }
         });
     }
@@ -182,13 +182,13 @@ public class UpdateFragment extends BaseFragment {
     private String resolveFileName(String url) {
         LogUtil.log("--->>url=" + url);
         List<String> filenameList = new ArrayList<String>();
-        List<String> filepathList = FileUtils.findFiles(AppConfig.getDownloadDir(), filenameList);
+        List<String> filepathList = FileUtils.listFileNames(AppConfig.getDownloadDir(), filenameList);
         // 下载目录下恰好只有一个文件时沿用该文件，否则从url中获取名称
         String filename = "";
         if (filepathList == null || filepathList.size() != 1) {
             // 下载目录下有多个文件，则清空该目录
             if (filepathList != null && filepathList.size() > 1) {
-                FileUtils.deleteFiles(AppConfig.getDownloadDir());
+                FileUtils.clearDir(AppConfig.getDownloadDir());
             }
             usingUrlFileName = true;
             filename = url.substring(url.lastIndexOf('/') + 1);
@@ -282,7 +282,7 @@ public class UpdateFragment extends BaseFragment {
                         // 下载完成后将文件重命名为 .apk
                         boolean flag = FileUtils.renameFile(AppConfig.getDownloadDir(), file.getName(), file.getName().split("\\.")[0] + ".apk");
                         if (flag) {
-                            final DialogUtil.ConfirmDialog dialog = DialogUtil.createDialog(getActivity());
+                            final DialogUtil.ConfirmDialog dialog = DialogUtil.createConfirmDialog(getActivity());
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();
                             dialog.setMessage("下载完成，请进行安装。");
@@ -293,7 +293,7 @@ public class UpdateFragment extends BaseFragment {
                                 public void onClick(View v) {
                                     dialog.dismiss();
                                     if (loginActivity != null)
-                                        loginActivity.onResult(Const.ERROR_CODE.EXIT_APP.value);
+                                        loginActivity.reportFailure(Const.ERROR_CODE.EXIT_APP.value);
                                     getActivity().finish();
                                 }
                             });
@@ -317,7 +317,7 @@ public class UpdateFragment extends BaseFragment {
                     }
                     break;
                 case -1: {
-                    final DialogUtil.ConfirmDialog dialog = DialogUtil.createDialog(getActivity());
+                    final DialogUtil.ConfirmDialog dialog = DialogUtil.createConfirmDialog(getActivity());
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();
                     dialog.setMessage("对不起，下载失败，请检查网络后重试。");
@@ -328,7 +328,7 @@ public class UpdateFragment extends BaseFragment {
                         public void onClick(View v) {
                             dialog.dismiss();
                             if (loginActivity != null)
-                                loginActivity.onResult(Const.ERROR_CODE.EXIT_APP.value);
+                                loginActivity.reportFailure(Const.ERROR_CODE.EXIT_APP.value);
                             getActivity().finish();
                         }
                     });

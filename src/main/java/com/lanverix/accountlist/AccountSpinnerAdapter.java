@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import com.lanverix.bean.AccountInfo;
+import com.lanverix.data.AccountInfo;
 import com.lanverix.config.LogUtil;
 import com.lanverix.utils.ResourceUtil;
 
@@ -74,13 +74,13 @@ public class AccountSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
 			
 			// The layout and view ids are looked up by name in the host package rather than
 			// through R constants.
-			int resourceID = ResourceUtil.getResourceId(context.getPackageName(), "layout",
+			int resourceID = ResourceUtil.getResId(context.getPackageName(), "layout",
 					"userinfo_spinner_layout");
 			convertView = LayoutInflater.from(context).inflate(resourceID, parent, false);
 			
-			holder.nameText = (TextView) convertView.findViewById(ResourceUtil.getResourceId(context.getPackageName(), "id",
+			holder.nameText = (TextView) convertView.findViewById(ResourceUtil.getResId(context.getPackageName(), "id",
 					"name_tv"));
-			holder.deleteImage = (ImageView) convertView.findViewById(ResourceUtil.getResourceId(context.getPackageName(), "id",
+			holder.deleteImage = (ImageView) convertView.findViewById(ResourceUtil.getResId(context.getPackageName(), "id",
 					"delete_img"));
 		}else{
 			holder = (ViewHolder) convertView.getTag();
@@ -90,7 +90,7 @@ public class AccountSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
 		// stores the same holder again.
 		convertView.setTag(holder);
 		
-		holder.nameText.setText(items.get(position).name);
+		holder.nameText.setText(items.get(position).userName);
 		
 		// Both listeners are replaced on every bind so the captured position matches the row now
 		// shown; a recycled view that showed row 0 and now shows row 3 reports 3.

@@ -77,7 +77,7 @@ public class DDGameLoginActivity extends RootActivity {
         super.onCreate(savedInstanceState);
         // RootActivity runs onInit, onFindViews and onInitViewData inside this call, so those
         // hooks run before instance is assigned below.
-        setContentView(ResourceUtil.getResourceId(getPackageName(), "layout",
+        setContentView(ResourceUtil.getResId(getPackageName(), "layout",
                 "login_layout"));
         instance = this;
         currentFragment = null;
@@ -87,7 +87,7 @@ public class DDGameLoginActivity extends RootActivity {
     @Override
     protected void onFindViews() {
         super.onFindViews();
-        loadingLayout = (LoadingLayout) findViewById(ResourceUtil.getResourceId(getPackageName(), "id",
+        loadingLayout = (LoadingLayout) findViewById(ResourceUtil.getResId(getPackageName(), "id",
                 "loading_frame"));
     }
 
@@ -120,16 +120,16 @@ public class DDGameLoginActivity extends RootActivity {
             if (nowVersion <= localVersion) {
                 showLoginFragment();
 
-                FileUtils.clearDir(AppConfig.downloadDir());
+                FileUtils.clearDir(AppConfig.getDownloadDir());
 
             } else {
 
-                downloadedFiles = FileUtils.listFileNames(AppConfig.downloadDir(), downloadedFiles);
+                downloadedFiles = FileUtils.listFileNames(AppConfig.getDownloadDir(), downloadedFiles);
 
                 // More than one file is treated as an unclear state, so everything is deleted and
                 // the download starts over.
                 if (downloadedFiles.size() > 1) {
-                    FileUtils.clearDir(AppConfig.downloadDir());
+                    FileUtils.clearDir(AppConfig.getDownloadDir());
 
                     showDownloadFragment(startData, false);
 
@@ -140,7 +140,7 @@ public class DDGameLoginActivity extends RootActivity {
                     // A name such as "12_game.apk" yields "12", which is compared with nowVersion;
                     // a match means the package on disk is current.
                     String[] name = fileStr.split("_");
-                    int version = StrUtil.toInt(name[0]);
+                    int version = StrUtil.str2int(name[0]);
 
                     if (nowVersion == version) {
 
@@ -160,7 +160,7 @@ public class DDGameLoginActivity extends RootActivity {
                             public void onClick(View arg0) {
 
                                 confirmDialog.dismiss();
-                                FileUtils.clearDir(AppConfig.downloadDir());
+                                FileUtils.clearDir(AppConfig.getDownloadDir());
 
                                 showDownloadFragment(startData, true);
 
@@ -179,14 +179,14 @@ public class DDGameLoginActivity extends RootActivity {
                                 intent.setAction(Intent.ACTION_VIEW);
                                 String type = "application/vnd.android.package-archive";
 
-                                intent.setDataAndType(Uri.fromFile(new File(AppConfig.downloadDir(), downloadedFiles.get(0))),
+                                intent.setDataAndType(Uri.fromFile(new File(AppConfig.getDownloadDir(), downloadedFiles.get(0))),
                                         type);
                                 startActivity(intent);
 
                             }
                         });
 
-                        confirmDialog.getTipView().setVisibility(View.GONE);
+                        confirmDialog.getTitleView().setVisibility(View.GONE);
                         confirmDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                             @Override
@@ -205,7 +205,7 @@ public class DDGameLoginActivity extends RootActivity {
                     } else {
                         // The package on disk belongs to another version, so it is deleted and
                         // downloaded again.
-                        FileUtils.clearDir(AppConfig.downloadDir());
+                        FileUtils.clearDir(AppConfig.getDownloadDir());
                         showDownloadFragment(startData, false);
                     }
 
@@ -233,7 +233,7 @@ public class DDGameLoginActivity extends RootActivity {
         updateFragment.setArguments(bundle);
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(ResourceUtil.getResourceId(getPackageName(), "id", "content_layout"), updateFragment)
+                .replace(ResourceUtil.getResId(getPackageName(), "id", "content_layout"), updateFragment)
                 .commitAllowingStateLoss();
 
         currentFragment = updateFragment;
@@ -310,7 +310,7 @@ public class DDGameLoginActivity extends RootActivity {
         loginFragment = new LoginFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(ResourceUtil.getResourceId(getPackageName(), "id", "content_layout"),
+                .replace(ResourceUtil.getResId(getPackageName(), "id", "content_layout"),
                         loginFragment).commitAllowingStateLoss();
         currentFragment = loginFragment;
     }
@@ -320,7 +320,7 @@ public class DDGameLoginActivity extends RootActivity {
         registerFragment = new RegisterFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(ResourceUtil.getResourceId(getPackageName(), "id", "content_layout"),
+                .replace(ResourceUtil.getResId(getPackageName(), "id", "content_layout"),
                         registerFragment).commitAllowingStateLoss();
         currentFragment = registerFragment;
     }
@@ -356,7 +356,7 @@ public class DDGameLoginActivity extends RootActivity {
             bundle.putBoolean("isBackToLogin", true);
             loginFragment.setArguments(bundle);
             fragmentManager.beginTransaction()
-                    .replace(ResourceUtil.getResourceId(getPackageName(), "id",
+                    .replace(ResourceUtil.getResId(getPackageName(), "id",
                             "content_layout"), loginFragment)
                     .commitAllowingStateLoss();
 
@@ -370,7 +370,7 @@ public class DDGameLoginActivity extends RootActivity {
         BindPhoneFragment bindPhoneFragment = new BindPhoneFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(ResourceUtil.getResourceId(getPackageName(), "id", "content_layout"),
+                .replace(ResourceUtil.getResId(getPackageName(), "id", "content_layout"),
                         bindPhoneFragment).commitAllowingStateLoss();
         currentFragment = bindPhoneFragment;
     }
@@ -380,7 +380,7 @@ public class DDGameLoginActivity extends RootActivity {
         FindPwdFragment findPwdFragment = new FindPwdFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(ResourceUtil.getResourceId(getPackageName(), "id", "content_layout"),
+                .replace(ResourceUtil.getResId(getPackageName(), "id", "content_layout"),
                         findPwdFragment).commitAllowingStateLoss();
         currentFragment = findPwdFragment;
     }
@@ -389,14 +389,14 @@ public class DDGameLoginActivity extends RootActivity {
     public void onBackPressed() {
 
         // From the binding screen the login has already succeeded, so the float view and notice
-        // are shown and the stored user name and token are reported as success. From any other
+        // are shown and the stored user id and token are reported as success. From any other
         // screen the stored user name is cleared and Cancel is reported. The activity then closes
         // either way.
         if (currentFragment instanceof BindPhoneFragment) {
             DDGameInstace.createFloatView();
             DDGameInstace.showNotice();
             if (DDGameInstace.mUserCallback != null) {
-                DDGameInstace.mUserCallback.Success(AppConfig.configStore.getUserName(), AppConfig.configStore.getUserToken());
+                DDGameInstace.mUserCallback.Success(AppConfig.configStore.getUserId(), AppConfig.configStore.getAuth());
             }
         } else {
             AppConfig.configStore.setUserName("");

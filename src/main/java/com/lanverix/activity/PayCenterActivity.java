@@ -256,7 +256,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                     unionPayIv.setBackgroundResource(unionPayNormal);
                     platMoneyPayIv.setBackgroundResource(platMoneyPayPressed);
                     payType = Const.PAY_WAY.PLATMONEY_PAY.value;
-                    AppConfig.store.setPayType(payType);
+                    AppConfig.configStore.setPayType(payType);
                     float payPlatMoneyYuan = StrUtil.str2float(payMoneyOriginal) / 100;
                     float payPlatMoney = StrUtil.str2float(payMoneyOriginal) / 10;
                     rmbValueTv.setText("" + (int)payPlatMoney);
@@ -537,7 +537,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
     }
 
     private void loadPayWays() {
-        loadingLayout.showLoading();
+        loadingLayout.show();
         HttpRequest r = new HttpRequest().setCallback(new HttpRequest.HttpCallback() {
 
             @Override
@@ -552,7 +552,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
 
             @Override
             public void onSuccess(HttpJSONData jsonObj) {
-                loadingLayout.hideLoading();
+                loadingLayout.hide();
                 if(jsonObj.getStatus() == 200) {
                     contentLl.setVisibility(View.VISIBLE);
                     try {
@@ -593,7 +593,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                         if(DDGameInstace.mUserPayCallBack != null) {
                             DDGameInstace.mUserPayCallBack.payFailed("" + Const.PAY_ERROR_CODE.LOGIN_FALIED.value, "登录失效了");
                         }
-                        AppConfig.store.setSessionToken("");
+                        AppConfig.configStore.setAuth("");
                         DDGameLoginActivity.launch(PayCenterActivity.this, 1);//重新登录
                         PayCenterActivity.this.finish();
                     } else {
@@ -625,7 +625,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         int unionPayPressed = ResourceUtil.getResId(getPackageName(), "drawable", "ic_zxy_p");
         int platMoneyPayNormal = ResourceUtil.getResId(getPackageName(), "drawable", "ic_pm_n");
         int platMoneyPayPressed = ResourceUtil.getResId(getPackageName(), "drawable", "ic_pm_p");
-        if(AppConfig.store.getPayType() == payWay) {
+        if(AppConfig.configStore.getPayType() == payWay) {
             if(payWay == Const.PAY_WAY.ALI_PAY.value) {
                 float money = Integer.parseInt(payMoneyOriginal);
                 rmbValueTv.setText(money / 100 + "元");
@@ -749,7 +749,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
             payDoTv.setBackgroundResource(payButtonBg);
             payDoTv.setEnabled(true);
             payType = Const.PAY_WAY.ALI_PAY.value;
-            AppConfig.store.setPayType(payType);
+            AppConfig.configStore.setPayType(payType);
             qrcodeFlag = "0";
         } else if(v.getId() == weixinPayId) {
             float money = Integer.parseInt(payMoneyOriginal);
@@ -772,7 +772,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                 qrcodeFlag = "0";
             }
             payType = Const.PAY_WAY.WEIXIN_PAY.value;
-            AppConfig.store.setPayType(payType);
+            AppConfig.configStore.setPayType(payType);
         } else if(v.getId() == unionPayId) {
             float money = Integer.parseInt(payMoneyOriginal);
             rmbValueTv.setText(money / 100 + "元");
@@ -786,7 +786,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
             payDoTv.setBackgroundResource(payButtonBg);
             payDoTv.setEnabled(true);
             payType = Const.PAY_WAY.YINLIAN_PAY.value;
-            AppConfig.store.setPayType(payType);
+            AppConfig.configStore.setPayType(payType);
             qrcodeFlag = "0";
         } else if(v.getId() == platMoneyPayId) {
             platMoneyPayIv.setEnabled(false);
@@ -895,8 +895,8 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         params.put("OrderId", orderId);
         params.put("Status", "2");
         params.put("Message", "code = " + code + "--errormsg = " + value);
-        params.put("hasapp", AppConfig.store.getHasApp());
-        params.put("appparam", AppConfig.store.getAppParam());
+        params.put("hasapp", AppConfig.configStore.getHasApp());
+        params.put("appparam", AppConfig.configStore.getAppParam());
         TaskUtil.execute(TaskUtil.Type.commit, request, ApiUrls.payStatusUrl(this), params);
     }
 
@@ -948,7 +948,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                             if(DDGameInstace.mUserPayCallBack != null) {
                                 DDGameInstace.mUserPayCallBack.payFailed("" + Const.PAY_ERROR_CODE.LOGIN_FALIED.value, "登录失效了");
                             }
-                            AppConfig.store.setSessionToken("");
+                            AppConfig.configStore.setAuth("");
                             DDGameLoginActivity.launch(PayCenterActivity.this, 1);//重新登录
                             PayCenterActivity.this.finish();
                         } else if(jsonData.getStatus() == 208) {
@@ -1001,10 +1001,10 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
             params.put("gamecoinname", gameCoinName);
             params.put("paymoney", payMoney);
             params.put("paytype", payType + "");
-            params.put("deviceimei", AppConfig.store.getImei());
+            params.put("deviceimei", AppConfig.configStore.getDeviceImei());
             params.put("cpsign", cpSign);
-            String values = AppConfig.store.getSignKey() + gameOrderId +
-                    cpServerId + cpRoleId + gameOrderName + gameCoin + gameCoinName + payMoney + payType + AppConfig.store.getImei();
+            String values = AppConfig.configStore.getSignKey() + gameOrderId +
+                    cpServerId + cpRoleId + gameOrderName + gameCoin + gameCoinName + payMoney + payType + AppConfig.configStore.getDeviceImei();
             String md5 = Md5Util.md5(values);
             LogUtil.log("ras md5 values = " + md5);
             String sign = RsaUtils.encrypt(md5);
@@ -1017,8 +1017,8 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            params.put("hasapp", AppConfig.store.getHasApp());
-            params.put("appparam", AppConfig.store.getAppParam());
+            params.put("hasapp", AppConfig.configStore.getHasApp());
+            params.put("appparam", AppConfig.configStore.getAppParam());
             params.put("qrcode", qrcodeFlag);
             TaskUtil.execute(TaskUtil.Type.commit, request, ApiUrls.submitPayUrl(this), params);
         }
@@ -1052,7 +1052,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                         entity.gameCoinName = gameCoinName;
                         entity.payType = payType;
                         entity.payTime = "" + System.currentTimeMillis();
-                        entity.userId = AppConfig.store.getUserId();
+                        entity.userId = AppConfig.configStore.getUserId();
                         DDGameInstace.mUserPayCallBack.paySuccess(entity);
                         if(payType != Const.PAY_WAY.PLATMONEY_PAY.value) {
                             PayCenterActivity.this.finish();
@@ -1094,8 +1094,8 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         params.put("OrderId", orderId);
         params.put("Status", "1");
         params.put("Message", "");
-        params.put("hasapp", AppConfig.store.getHasApp());
-        params.put("appparam", AppConfig.store.getAppParam());
+        params.put("hasapp", AppConfig.configStore.getHasApp());
+        params.put("appparam", AppConfig.configStore.getAppParam());
         TaskUtil.execute(TaskUtil.Type.commit, request, ApiUrls.payStatusUrl(this), params);
     }
 
@@ -1200,7 +1200,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         final DialogUtil.ConfirmDialog dialog = DialogUtil.createConfirmDialog(this);
         dialog.show();
         dialog.setMessage(Html.fromHtml("您还是试玩帐户，安全起见，\n建议您<font color=\"#FF3300\">绑定手机号</font>!"));
-        dialog.getConfirmButton().setOnClickListener(new View.OnClickListener() {
+        dialog.getRightButton().setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1208,7 +1208,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                 showBindPhoneDialog();
             }
         });
-        dialog.getCancelButton().setVisibility(View.GONE);
+        dialog.getLeftButton().setVisibility(View.GONE);
         dialog.getHintView().setVisibility(View.GONE);
         dialog.getSubView().setVisibility(View.GONE);
     }
@@ -1252,7 +1252,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         qqNumTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                QqUtil.joinQq(PayCenterActivity.this, "100000000");
+                QqUtil.openQqChat(PayCenterActivity.this, "100000000");
             }
         });
         bindPhoneDialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
@@ -1305,19 +1305,19 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                 progressDialog.dismiss();
                 if (jsonData.getStatus() == 200) {
                     Toast.makeText(PayCenterActivity.this, "绑定手机号码成功", Toast.LENGTH_SHORT).show();
-                    AppConfig.store.setBindStatus(1);//设置绑定状态
+                    AppConfig.configStore.setMobileBinded(1);//设置绑定状态
                     DDGameInstace.createFloatView();//创建悬浮窗
                     DDGameInstace.showNotice();
                     if(DDGameInstace.mUserCallback != null) {
-                        DDGameInstace.mUserCallback.Success(AppConfig.store.getUserId(), AppConfig.store.getUsername());
+                        DDGameInstace.mUserCallback.Success(AppConfig.configStore.getUserId(), AppConfig.configStore.getAuth());
                     }
                     bindPhoneDialog.dismiss();
                 } else if(jsonData.getStatus() == 551 || jsonData.getStatus() == 552) {
                     DDGameInstace.loginFailed(jsonData.getErrormsg());
-                    AppConfig.store.setBindStatus(0);//设置绑定状态
+                    AppConfig.configStore.setMobileBinded(0);//设置绑定状态
                     PayCenterActivity.this.finish();
                 } else {
-                    AppConfig.store.setBindStatus(0);//设置绑定状态
+                    AppConfig.configStore.setMobileBinded(0);//设置绑定状态
                     Toast.makeText(PayCenterActivity.this, jsonData.getErrormsg(), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1331,7 +1331,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("mobile", mobile);
         params.put("code", code);
-        TaskUtil.execute(TaskUtil.Type.commit, request, ApiUrls.bindPhoneUrl(this), params);
+        TaskUtil.execute(TaskUtil.Type.commit, request, ApiUrls.getBindPhoneUrl(this), params);
     }
 
     private void sendVerifyCode() {
@@ -1398,6 +1398,6 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("type", "4");
         params.put("mobile", mobile);
-        TaskUtil.execute(TaskUtil.Type.commit, request, ApiUrls.sendCodeUrl(this), params);
+        TaskUtil.execute(TaskUtil.Type.commit, request, ApiUrls.getSendCodeUrl(this), params);
     }
 }

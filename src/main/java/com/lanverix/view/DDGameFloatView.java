@@ -125,7 +125,7 @@ public class DDGameFloatView extends RelativeLayout {
                 // timer is then armed, so the edge icon follows 500 ms later.
                 case 10000:
                     if (!expanded) {
-                        int resId = ResourceUtil.getResourceId(getContext().getPackageName(), "drawable", "icon_float_transparent");
+                        int resId = ResourceUtil.getResId(getContext().getPackageName(), "drawable", "icon_float_transparent");
                         iconView.setImageResource(resId);
                     }
                     cancelHide();
@@ -136,10 +136,10 @@ public class DDGameFloatView extends RelativeLayout {
                     // and an open menu keeps its current icon.
                     cancelDock();
                     if (!expanded && dockedLeft) {
-                        int resId = ResourceUtil.getResourceId(getContext().getPackageName(), "drawable", "icon_float_right");
+                        int resId = ResourceUtil.getResId(getContext().getPackageName(), "drawable", "icon_float_right");
                         iconView.setImageResource(resId);
                     } else if (!expanded && !dockedLeft) {
-                        int resId = ResourceUtil.getResourceId(getContext().getPackageName(), "drawable", "icon_float_left");
+                        int resId = ResourceUtil.getResId(getContext().getPackageName(), "drawable", "icon_float_left");
                         iconView.setImageResource(resId);
                     }
                     break;
@@ -217,7 +217,7 @@ public class DDGameFloatView extends RelativeLayout {
      */
     private void showContent(boolean isLeft) {
         expanded = true;
-        int resId = ResourceUtil.getResourceId(getContext().getPackageName(), "drawable", "icon_float");
+        int resId = ResourceUtil.getResId(getContext().getPackageName(), "drawable", "icon_float");
         iconView.setImageResource(resId);
         contentLayout.setAlpha(255);
         leftContentLayout.setAlpha(255);
@@ -245,7 +245,7 @@ public class DDGameFloatView extends RelativeLayout {
      * applied.
      */
     private void updatePosition(boolean save) {
-        int resId = ResourceUtil.getResourceId(getContext().getPackageName(), "drawable", "icon_float");
+        int resId = ResourceUtil.getResId(getContext().getPackageName(), "drawable", "icon_float");
         iconView.setImageResource(resId);
         if (save) {
             layoutParams.x = (int) (rawX - downX);
@@ -264,7 +264,7 @@ public class DDGameFloatView extends RelativeLayout {
      * registered user-centre callback if one is set.
      */
     private void openUserCenter() {
-        if (TextUtils.isEmpty(AppConfig.configStore.getToken())) {
+        if (TextUtils.isEmpty(AppConfig.configStore.getAuth())) {
             DDGameInstace.loginFailed("请先登录");
         }
 
@@ -385,20 +385,20 @@ public class DDGameFloatView extends RelativeLayout {
         // Views are found by resource name through ResourceUtil, so the inflated layout must
         // contain every one of these ids or the calls that follow fail with a
         // NullPointerException.
-        iconView = findViewById(ResourceUtil.getResourceId(getContext().getPackageName(), "id", "image"));
-        contentLayout = findViewById(ResourceUtil.getResourceId(getContext().getPackageName(), "id", "content_layout"));
+        iconView = findViewById(ResourceUtil.getResId(getContext().getPackageName(), "id", "image"));
+        contentLayout = findViewById(ResourceUtil.getResId(getContext().getPackageName(), "id", "content_layout"));
         contentLayout.setVisibility(GONE);
 
-        leftContentLayout = findViewById(ResourceUtil.getResourceId(getContext().getPackageName(), "id", "left_content_layout"));
+        leftContentLayout = findViewById(ResourceUtil.getResId(getContext().getPackageName(), "id", "left_content_layout"));
         leftContentLayout.setVisibility(GONE);
 
         iconView.setPadding(0, 0, 0, 0);
 
-        userCenterTv = findViewById(ResourceUtil.getResourceId(getContext().getPackageName(), "id", "user_center_tv"));
-        leftUserCenterTv = findViewById(ResourceUtil.getResourceId(getContext().getPackageName(), "id", "left_user_center_tv"));
+        userCenterTv = findViewById(ResourceUtil.getResId(getContext().getPackageName(), "id", "user_center_tv"));
+        leftUserCenterTv = findViewById(ResourceUtil.getResId(getContext().getPackageName(), "id", "left_user_center_tv"));
 
-        backTv = findViewById(ResourceUtil.getResourceId(getContext().getPackageName(), "id", "back_tv"));
-        leftBackTv = findViewById(ResourceUtil.getResourceId(getContext().getPackageName(), "id", "left_back_tv"));
+        backTv = findViewById(ResourceUtil.getResId(getContext().getPackageName(), "id", "back_tv"));
+        leftBackTv = findViewById(ResourceUtil.getResId(getContext().getPackageName(), "id", "left_back_tv"));
 
         // Uses the application context, so the window service is not tied to a single activity.
         windowManager = (WindowManager) getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -531,7 +531,7 @@ public class DDGameFloatView extends RelativeLayout {
                 if (!animating) {
                     dragged = false;
 
-                    int resId = ResourceUtil.getResourceId(getContext().getPackageName(), "drawable", "icon_float");
+                    int resId = ResourceUtil.getResId(getContext().getPackageName(), "drawable", "icon_float");
                     iconView.setImageResource(resId);
                     downX = event.getX();
                     downY = event.getY();
@@ -591,7 +591,7 @@ public class DDGameFloatView extends RelativeLayout {
                         // setOnClickListener and then snaps the window to the edge on the finger's
                         // side through savedX.
                         if (!expanded) {
-                            int resId = ResourceUtil.getResourceId(getContext().getPackageName(), "drawable", "icon_float");
+                            int resId = ResourceUtil.getResId(getContext().getPackageName(), "drawable", "icon_float");
                             iconView.setImageResource(resId);
                             try {
                                 Thread.sleep(500);

@@ -71,9 +71,9 @@ public class RootWebViewClient extends WebViewClient implements NoProguard {
         }
         // reload navigations within the SDK's own site with its identifying headers
         HashMap<String, String> extraHeaders = new HashMap<String, String>();
-        extraHeaders.put("AUTH", AppConfig.INSTANCE.getAuth());
+        extraHeaders.put("AUTH", AppConfig.configStore.getAuth());
         extraHeaders.put("DEVICEID", DeviceUtil.getDeviceId(mContext));
-        extraHeaders.put("APPID", AppConfig.INSTANCE.getAppId());
+        extraHeaders.put("APPID", AppConfig.configStore.getAppId());
         webView.loadUrl(url, extraHeaders);
         // Returning true tells the WebView that this client handled the navigation through the
         // loadUrl call above.

@@ -97,10 +97,10 @@ public class FloatManager{
                     // rightSide comes from the side the icon was last dropped on; the layout, the
                     // animation style and the popup gravity all follow it.
                     if (rightSide) {
-                        int menuRightLayoutId = ResourceUtil.getResourceId(context.getPackageName(), "layout", "float_layout_right");
+                        int menuRightLayoutId = ResourceUtil.getResId(context.getPackageName(), "layout", "float_layout_right");
                         menuView = View.inflate(context, menuRightLayoutId, null);
                     } else {
-                        int id = ResourceUtil.getResourceId(context.getPackageName(), "layout", "float_layout_left");
+                        int id = ResourceUtil.getResId(context.getPackageName(), "layout", "float_layout_left");
                         menuView = View.inflate(context, id, null);
                     }
                     //绑定
@@ -109,12 +109,12 @@ public class FloatManager{
                     popupWindow.setTouchable(true);
                     popupWindow.setClippingEnabled(false);
                     if (rightSide) {
-                        int id = ResourceUtil.getResourceId(context.getPackageName(), "style", "MenuRightAnimation");
+                        int id = ResourceUtil.getResId(context.getPackageName(), "style", "MenuRightAnimation");
                         popupWindow.setAnimationStyle(id);
                         popupWindow.showAtLocation(floatView, Gravity.RIGHT, 0, 0);
                         preferenceManager.setMenuShowing(true);
                     } else {
-                        int id = ResourceUtil.getResourceId(context.getPackageName(), "style", "MenuLeftAnimation");
+                        int id = ResourceUtil.getResId(context.getPackageName(), "style", "MenuLeftAnimation");
                         popupWindow.setAnimationStyle(id);
                         popupWindow.showAtLocation(floatView, Gravity.LEFT, 0, 0);
                         preferenceManager.setMenuShowing(true);
@@ -138,10 +138,10 @@ public class FloatManager{
     }
 
     private void bindMenuViews() {
-        int id = ResourceUtil.getResourceId(context.getPackageName(), "id", "user_center_tv");
+        int id = ResourceUtil.getResId(context.getPackageName(), "id", "user_center_tv");
         TextView userCenterTV = (TextView) menuView.findViewById(id);
 
-        int hideTvId = ResourceUtil.getResourceId(context.getPackageName(), "id", "hide_tv");
+        int hideTvId = ResourceUtil.getResId(context.getPackageName(), "id", "hide_tv");
         TextView hideTv = (TextView) menuView.findViewById(hideTvId);
 
         userCenterTV.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class FloatManager{
                 // Removes the whole float through DDGameInstace and stores in AppConfig that it
                 // should not be shown.
                 DDGameInstace.removeFloatView();
-                AppConfig.INSTANCE.setShowFloat(false);
+                AppConfig.configStore.setFloatVisible(false);
             }
         });
     }
@@ -164,7 +164,7 @@ public class FloatManager{
     private void openUserCenter() {
         // Without an auth token the user center is not opened; a login failure is reported with a
         // message asking the user to log in first.
-        if (TextUtils.isEmpty(AppConfig.INSTANCE.getAuth())) {
+        if (TextUtils.isEmpty(AppConfig.configStore.getAuth())) {
             DDGameInstace.loginFailed("请先登录");
         } else {
             // The page URL reaches WebViewActivity under the "url" key; the optional callback is

@@ -156,10 +156,10 @@ public class FloatView extends ImageView {
     public FloatView(Context context, WindowManager.LayoutParams params, WindowManager windowManager) {
         super(context);
         this.windowManager = windowManager;
-        int iconNormal = ResourceUtil.getResourceId(context.getPackageName(), "drawable", "icon_float");
-        int iconTransparent = ResourceUtil.getResourceId(context.getPackageName(), "drawable", "icon_float_transparent");
-        int iconRight = ResourceUtil.getResourceId(context.getPackageName(), "drawable", "icon_float_right");
-        int iconLeft = ResourceUtil.getResourceId(context.getPackageName(), "drawable", "icon_float_left");
+        int iconNormal = ResourceUtil.getResId(context.getPackageName(), "drawable", "icon_float");
+        int iconTransparent = ResourceUtil.getResId(context.getPackageName(), "drawable", "icon_float_transparent");
+        int iconRight = ResourceUtil.getResId(context.getPackageName(), "drawable", "icon_float_right");
+        int iconLeft = ResourceUtil.getResId(context.getPackageName(), "drawable", "icon_float_left");
 
         this.iconNormal = iconNormal;
         this.iconTransparent = iconTransparent;
