@@ -194,6 +194,11 @@ public class IoUtils {
         return result;
     }
 
+    /** Empties the view tag cache. */
+    public static void clearCache() {
+        viewTagCache.clear();
+    }
+
     /** 检测是否在主线程中执行操作，一般是更新ui操作 */
     public static boolean isMainThread() {
         // Compares the current thread with the main looper's thread, so it is true only on the UI

@@ -1,0 +1,11 @@
+package com.lanverix.callback;
+
+public abstract class UserCenterCallBack {
+    public abstract void loginFailed();
+
+    public abstract void changeAccountToLogin();
+
+    public abstract void openUserCenter();
+
+    public abstract void backToGame();
+}

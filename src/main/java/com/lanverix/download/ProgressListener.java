@@ -1,0 +1,6 @@
+package com.lanverix.download;
+
+public interface ProgressListener {
+    /** size: bytes of the file on disk so far. */
+    void onProgress(int size);
+}
