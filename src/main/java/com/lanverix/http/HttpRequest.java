@@ -83,7 +83,7 @@ public class HttpRequest {
             if (code != HttpURLConnection.HTTP_OK) {
                 return new HttpJSONData(code, "网络异常，请稍后重试", new JSONObject());
             }
-            return HttpJSONData.parse(IoUtils.readStream(connection.getInputStream()));
+            return HttpJSONData.parse(IoUtils.readStream(connection.getInputStream(), "UTF-8"));
         } finally {
             connection.disconnect();
         }

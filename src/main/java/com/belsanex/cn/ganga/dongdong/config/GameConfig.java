@@ -23,7 +23,7 @@ public class GameConfig {
     public static synchronized GameConfig instance() {
         if (instance == null) {
             try {
-                JSONObject json = new JSONObject(IoUtils.readStream(GameConfig.class.getResourceAsStream("game_config.json")));
+                JSONObject json = new JSONObject(IoUtils.readStream(GameConfig.class.getResourceAsStream("game_config.json"), "UTF-8"));
                 GameConfig config = new GameConfig();
                 config.mode = json.getInt("mode");
                 config.appKey = json.getString("appKey");
