@@ -6,14 +6,18 @@ package com.lorvevio.chuangqi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.lanverix.DDGameInstace;
@@ -29,13 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,6 +84,30 @@ public abstract class GameTestBase {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Lets background answers arrive for ms of real time, without moving the looper's clock. */
+    protected static void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Moves the looper's clock on, past NoDuplicateClickListener's interval and any delays. */
+    protected static void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    protected static Fragment screen(DDGameLoginActivity login) {
+        return login.getSupportFragmentManager().findFragmentById(id("content_layout"));
+    }
+
+    /** The sid and pwd that the login URL gives Lua must be this user id and this session. */
+    protected static void assertLoginOf(String url, String userId, String auth) {
+        String token = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(auth.getBytes());
+        assertTrue(url, url.contains("&sid=" + userId + "&pwd=" + token + "&"));
     }
 
     protected static int newHandle() {
@@ -128,6 +159,17 @@ public abstract class GameTestBase {
         view(activity, name).performClick();
     }
 
+    /** Whether a window of that view class is on the game's screen. */
+    protected boolean windowShows(Class<? extends View> type) {
+        WindowManager wm = (WindowManager) game.getSystemService(Context.WINDOW_SERVICE);
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (type.isInstance(v)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Posts a form to the stand-in server as another device would, returning the JSON text. */
     protected static String post(String path, String auth, String... pairs) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/" + path).openConnection();
@@ -169,6 +211,9 @@ public abstract class GameTestBase {
     protected String loginAs(String account) throws Exception {
         int handle = newHandle();
         DDGameLoginActivity login = openLogin(handle);
+        if (view(login, "auto_login_layout").getVisibility() == View.VISIBLE) {
+            click(login, "changeAccountTv");
+        }
         type(login, "loginUserEt", account);
         type(login, "loginPwdEt", "secret1");
         click(login, "loginEnterGameTv");
