@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -56,6 +57,7 @@ public abstract class GameTestBase {
 
     protected Application app;
     protected AppActivity game;
+    protected ActivityController<AppActivity> gameController;
 
     @Before
     public void launchGame() throws Exception {
@@ -66,8 +68,14 @@ public abstract class GameTestBase {
         server.startData.isStop = 0;
         server.startData.notice = "";
         app = RuntimeEnvironment.getApplication();
+        relaunch();
+    }
+
+    /** Launches the game from the manifest's launcher entry, as Android does, and waits for init. */
+    protected void relaunch() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        game = Robolectric.buildActivity(AppActivity.class, launch).setup().get();
+        gameController = Robolectric.buildActivity(AppActivity.class, launch).setup();
+        game = gameController.get();
         waitFor(() -> DDGameInstace.mStartData != null);
     }
 
@@ -198,13 +206,30 @@ public abstract class GameTestBase {
         return phone;
     }
 
-    /** Lua asks for the login; the login screen comes up. */
-    protected DDGameLoginActivity openLogin(int loginHandle) throws Exception {
+    /** Lua asks for the login; the SDK's login activity comes up. */
+    protected DDGameLoginActivity openLoginActivity(int loginHandle) throws Exception {
         ChannelApiHelper.setLoginCallbackHandler(loginHandle);
         ChannelApiHelper.login();
         DDGameLoginActivity login = startNext(DDGameLoginActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
+
+    /** Lua asks for the login; the login screen comes up. */
+    protected DDGameLoginActivity openLogin(int loginHandle) throws Exception {
+        DDGameLoginActivity login = openLoginActivity(loginHandle);
         waitFor(() -> view(login, "loginEnterGameTv") != null);
         return login;
+    }
+
+    /** Whether the adapter told the game this, as its log line says. */
+    protected static boolean adapterSaid(String line) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("dongdong")) {
+            if (item.msg.equals(line)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Logs in through the login screen as a user types it; returns the string Lua got. */
