@@ -1147,9 +1147,15 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         } else if (str.equalsIgnoreCase("fail")) {
             msg = "支付失败！";
             reportPayFailure("" + resultCode, "支付失败！");
+            if (DDGameInstace.mUserPayCallBack != null) {
+                DDGameInstace.mUserPayCallBack.payFailed("" + resultCode, msg);
+            }
         } else if (str.equalsIgnoreCase("cancel")) {
             msg = "用户取消了支付";
             reportPayFailure("" + resultCode, "用户取消了支付");
+            if (DDGameInstace.mUserPayCallBack != null) {
+                DDGameInstace.mUserPayCallBack.payFailed(Const.PAY_ERROR_CODE.CANCEL.value, msg);
+            }
         }
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
         PayCenterActivity.this.finish();
