@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -167,15 +168,26 @@ public abstract class GameTestBase {
         view(activity, name).performClick();
     }
 
-    /** Whether a window of that view class is on the game's screen. */
-    protected boolean windowShows(Class<? extends View> type) {
+    /** The window of that view class on the game's screen, or null. */
+    protected <V extends View> V window(Class<V> type) {
         WindowManager wm = (WindowManager) game.getSystemService(Context.WINDOW_SERVICE);
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             if (type.isInstance(v)) {
-                return true;
+                return type.cast(v);
             }
         }
-        return false;
+        return null;
+    }
+
+    protected static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    protected static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(view, MotionEvent.ACTION_UP, 5, 5);
     }
 
     /** Posts a form to the stand-in server as another device would, returning the JSON text. */

@@ -1,6 +1,7 @@
 package com.lorvevio.chuangqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanverix.activity.DDGameLoginActivity;
@@ -37,6 +38,6 @@ public class LoginTest extends GameTestBase {
         assertTrue(url, url.contains("&v=1.0.0&aid=4F1A2C3D5E6F4A7B8C9D0E1F2A3B4C5D&cps=1001&"));
         assertEquals(userId, AppConfig.configStore.getUserId());
         assertTrue(login.isFinishing());
-        assertTrue(windowShows(FloatView.class));
+        assertNotNull(window(FloatView.class));
     }
 }

@@ -1,6 +1,8 @@
 package com.lorvevio.chuangqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,9 +25,9 @@ public class LogoutTest extends GameTestBase {
     @Test
     public void destroyingTheGameLogsTheSdkOut() throws Exception {
         loginAs(phoneAccount());
-        assertTrue(windowShows(FloatView.class));
+        assertNotNull(window(FloatView.class));
         gameController.pause().stop().destroy();
         assertEquals("", AppConfig.configStore.getAuth());
-        assertFalse(windowShows(FloatView.class));
+        assertNull(window(FloatView.class));
     }
 }

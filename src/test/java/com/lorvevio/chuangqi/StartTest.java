@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanverix.DDGameInstace;
+import com.lanverix.activity.DDGameLoginActivity;
+import com.lanverix.stubserver.PlatformServer;
 import com.lorvevio.chuangqi.channel.ChannelApiHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends GameTestBase {
 
@@ -19,5 +22,21 @@ public class StartTest extends GameTestBase {
         assertEquals(1001, ChannelApiHelper.getSubChannelId());
         assertEquals("4F1A2C3D5E6F4A7B8C9D0E1F2A3B4C5D", ChannelApiHelper.getAppId());
         assertFalse(game.isFinishing());
+    }
+
+    @Test
+    public void failedInitTellsTheLoginScreenThatTheRequestFailed() throws Exception {
+        server.stop();
+        server = null;
+        try {
+            relaunch();
+            assertFalse(DDGameInstace.mStartData.isLoadSuccess);
+            DDGameLoginActivity login = openLoginActivity(newHandle());
+            assertEquals("请求失败了", ShadowToast.getTextOfLatestToast());
+            assertTrue(login.isFinishing());
+            assertTrue(adapterSaid("login fail,errorCode= 1001"));
+        } finally {
+            server = PlatformServer.start(PORT);
+        }
     }
 }
