@@ -13,7 +13,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.belsanex.cn.ganga.dongdong.config.GameConfig;
+import com.lanverix.activity.DDGameLoginActivity;
 import com.lanverix.activity.PayCenterActivity;
+import com.lanverix.config.AppConfig;
 import com.lanverix.utils.Md5Util;
 import com.lorvevio.chuangqi.channel.ChannelApiHelper;
 
@@ -133,5 +135,20 @@ public class PayTest extends GameTestBase {
         assertEquals("1", waitForLua(payHandle));
         assertEquals(400, server.accounts.get(phone).balanceFen);
         assertEquals(View.VISIBLE, view(pay, "payCenterPlatMoneySuccessLl").getVisibility());
+    }
+
+    @Test
+    public void expiredSessionSendsThePlayerBackToLogin() throws Exception {
+        loginAs(phoneAccount());
+        AppConfig.configStore.setAuth("expired");
+        payHandle = newHandle();
+        ChannelApiHelper.pay(600, "60元宝", 1, "cb", payHandle);
+        PayCenterActivity pay = startNext(PayCenterActivity.class);
+        waitFor(pay::isFinishing);
+        assertEquals("0", waitForLua(payHandle));
+        Intent relogin = shadowOf(app).getNextStartedActivity();
+        assertEquals(DDGameLoginActivity.class.getName(), relogin.getComponent().getClassName());
+        assertEquals(1, relogin.getIntExtra("type", 0));
+        assertEquals("", AppConfig.configStore.getAuth());
     }
 }

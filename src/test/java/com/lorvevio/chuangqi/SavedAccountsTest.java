@@ -36,6 +36,7 @@ public class SavedAccountsTest extends GameTestBase {
         String url = waitForLua(handle);
         assertLoginOf(url, server.accounts.get(phone).userId, AppConfig.configStore.getAuth());
         assertTrue(!firstAuth.equals(AppConfig.configStore.getAuth()));
+        assertEquals(1, new AccountSaver(login).loadAccounts().size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lorvevio.chuangqi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanverix.DDGameInstace;
@@ -9,7 +10,9 @@ import com.lanverix.activity.DDGameLoginActivity;
 import com.lanverix.stubserver.PlatformServer;
 import com.lorvevio.chuangqi.channel.ChannelApiHelper;
 
+import org.cocos2dx.lua.AppActivity;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends GameTestBase {
@@ -25,15 +28,16 @@ public class StartTest extends GameTestBase {
     }
 
     @Test
-    public void failedInitTellsTheLoginScreenThatTheRequestFailed() throws Exception {
+    public void failedInitTellsTheWaitingLoginScreenThatTheRequestFailed() throws Exception {
         server.stop();
         server = null;
         try {
-            relaunch();
-            assertFalse(DDGameInstace.mStartData.isLoadSuccess);
+            gameController = Robolectric.buildActivity(AppActivity.class).create();
+            assertNull(DDGameInstace.mStartData);
             DDGameLoginActivity login = openLoginActivity(newHandle());
+            waitFor(login::isFinishing);
+            assertFalse(DDGameInstace.mStartData.isLoadSuccess);
             assertEquals("请求失败了", ShadowToast.getTextOfLatestToast());
-            assertTrue(login.isFinishing());
             assertTrue(adapterSaid("login fail,errorCode= 1001"));
         } finally {
             server = PlatformServer.start(PORT);

@@ -10,12 +10,16 @@ import android.widget.TextView;
 
 import com.lanverix.activity.DDGameLoginActivity;
 import com.lanverix.config.AppConfig;
+import com.lanverix.download.Downloader;
 import com.lanverix.utils.DialogUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public class UpdateTest extends GameTestBase {
 
@@ -74,5 +78,25 @@ public class UpdateTest extends GameTestBase {
 
         dialog.getLeftButton().performClick();
         assertTrue(!apk.exists());
+    }
+
+    @Test
+    public void downloadGoesOnFromWhatIsOnDisk() throws Exception {
+        File dir = new File(AppConfig.getDownloadDir());
+        byte[] head = new byte[1000];
+        for (int i = 0; i < head.length; i++) {
+            head[i] = (byte) (i * 31 & 0xff);
+        }
+        Files.write(new File(dir, "5_ddgame.apk").toPath(), head);
+        Downloader downloader = new Downloader(app, "http://127.0.0.1:" + PORT + "/package/5_ddgame.apk", dir, "5_ddgame.apk", 1);
+        List<Integer> progress = new ArrayList<>();
+        downloader.download(progress::add);
+        assertEquals(1000, (int) progress.get(0));
+        assertEquals(64 * 1024, (int) progress.get(progress.size() - 1));
+        byte[] whole = Files.readAllBytes(new File(dir, "5_ddgame.apk").toPath());
+        assertEquals(64 * 1024, whole.length);
+        for (int i = 0; i < whole.length; i++) {
+            assertEquals(i * 31 & 0xff, whole[i] & 0xff);
+        }
     }
 }
