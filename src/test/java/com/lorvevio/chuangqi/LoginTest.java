@@ -1,14 +1,19 @@
 package com.lorvevio.chuangqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.lanverix.activity.DDGameLoginActivity;
 import com.lanverix.config.AppConfig;
+import com.lanverix.utils.DialogUtil;
 import com.lanverix.view.floatview.FloatView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends GameTestBase {
@@ -39,5 +44,17 @@ public class LoginTest extends GameTestBase {
         assertEquals(userId, AppConfig.configStore.getUserId());
         assertTrue(login.isFinishing());
         assertNotNull(window(FloatView.class));
+    }
+
+    @Test
+    public void loginShowsTheStartDatasNotice() throws Exception {
+        server.startData.notice = "今晚22点停服维护";
+        relaunch();
+        loginAs(phoneAccount());
+        DialogUtil.ConfirmDialog notice = (DialogUtil.ConfirmDialog) ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals("今晚22点停服维护", ((TextView) notice.findViewById(id("dialog_message_tv"))).getText().toString());
+        notice.getRightButton().performClick();
+        assertFalse(notice.isShowing());
     }
 }
