@@ -8,7 +8,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 
 import com.lorvevio.chuangqi.channel.ChannelApiHelper;
-import com.lorvevio.chuangqi.utils.UpdateManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,18 +24,24 @@ public class GameUpdateTest extends GameTestBase {
     }
 
     @Test
-    public void emptyUrlDownloadsTheGamesPackageThroughUpdateManager() throws Exception {
+    public void emptyUrlWithoutThePackageHostEndsInTheFailureToast() throws Exception {
         ChannelApiHelper.updateApp("");
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        // the package host of ChannelApiHelper.APP_URL does not exist here, so the download fails
         waitFor(() -> "下载失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
-    public void updateManagerInstallsWhatItDownloaded() throws Exception {
-        UpdateManager.getInstance().start(game, "http://127.0.0.1:" + PORT + "/package/3_ddgame.apk");
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+    public void emptyUrlDownloadsTheGamesPackageFromThePackageHostAndInstallsIt() throws Exception {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(PORT));
+        try {
+            ChannelApiHelper.updateApp("");
+            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(64 * 1024, new java.io.File(install.getData().getPath()).length());
