@@ -139,7 +139,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      */
     @Override
     protected void initViews() {
-        // Views are looked up by name through ResourceUtil.getIdentifier with the host package, so
+        // Views are looked up by name through ResourceUtil.getResId with the host package, so
         // the layout ids must exist in the host app's resources.
         super.initViews();
         accountStopLayout = (LinearLayout) rootView.findViewById(ResourceUtil.getResId(packageName, "id", "account_stop_layout"));
