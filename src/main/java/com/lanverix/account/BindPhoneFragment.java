@@ -105,6 +105,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void onSuccess(HttpJSONData bean) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
                     codeButton.setClickable(false);
@@ -141,7 +142,9 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void onFailure(HttpJSONData httpJSONData) {
-
+                if (getActivity() == null) return;
+                progressDialog.dismiss();
+                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), 0).show();
             }
 
             @Override
@@ -189,6 +192,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void onSuccess(HttpJSONData bean) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
                     Toast.makeText(getActivity(), "绑定手机号码成功", 0).show();
@@ -211,7 +215,9 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
 
             @Override
             public void onFailure(HttpJSONData httpJSONData) {
-
+                if (getActivity() == null) return;
+                progressDialog.dismiss();
+                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), 0).show();
             }
 
             @Override

@@ -63,9 +63,12 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
         File file;
         file = new File(AppConfig.getAccountDir(), username + ".txt");
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write((pwdLen + ":" + password).getBytes());
-        fos.flush();
-        fos.close();
+        try {
+            fos.write((pwdLen + ":" + password).getBytes());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     @Override
@@ -148,6 +151,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onSuccess(HttpJSONData bean) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
                     codeButton.setClickable(false);
@@ -189,7 +193,9 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onFailure(HttpJSONData httpJSONData) {
-
+                if (getActivity() == null) return;
+                progressDialog.dismiss();
+                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), 0).show();
             }
 
             @Override
@@ -255,6 +261,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onSuccess(HttpJSONData bean) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
                     Toast.makeText(getActivity(), "密码修改成功", 0).show();
@@ -268,7 +275,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
                     AppConfig.configStore.setPwdLength(pwd.length());
                     saveLoginRecord(phone, encodePwd, pwd.length());
                     try {
-                        saveAccount(phone, pwd, pwd.length() + "");
+                        saveAccount(phone, encodePwd, pwd.length() + "");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -284,7 +291,9 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onFailure(HttpJSONData httpJSONData) {
-
+                if (getActivity() == null) return;
+                progressDialog.dismiss();
+                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), 0).show();
             }
 
             @Override

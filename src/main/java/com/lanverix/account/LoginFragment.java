@@ -482,6 +482,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
             @Override
             public void onSuccess(HttpJSONData data) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (data.getStatus() == 200) {
                     // A 200 status carries the new guest account's Auth, UserId, UserName and
@@ -510,6 +511,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
             @Override
             public void onFailure(HttpJSONData data) {
+                if (getActivity() == null) return;
+                progressDialog.dismiss();
+                Toast.makeText(getActivity(), data.getErrormsg(), Toast.LENGTH_SHORT).show();
             }
         });
         request.setLoading(false);
@@ -569,6 +573,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
             @Override
             public void onSuccess(HttpJSONData data) {
+                if (getActivity() == null) return;
                 // progressDialog is created by submitLogin, so only calls with showDialog true
                 // dismiss it.
                 if (showDialog) {
@@ -648,7 +653,19 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
             @Override
             public void onFailure(HttpJSONData data) {
-
+                if (getActivity() == null) return;
+                // As for a refused login, without clearing the password field.
+                if (showDialog && progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                if (checkMode && !autoLoginMode) {
+                    return;
+                }
+                Toast.makeText(getActivity(), data.getErrormsg(), Toast.LENGTH_SHORT).show();
+                if (autoLoginMode) {
+                    showAccountInput();
+                    loadAccountList();
+                }
             }
         });
         request.setLoading(false);
@@ -684,8 +701,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             Toast.makeText(getActivity(), "请输入密码", Toast.LENGTH_SHORT).show();
             return;
         }
-        // The progress dialog is shown before the request and dismissed in requestLogin's success
-        // callback because showDialog is true.
+        // The progress dialog is shown before the request and dismissed in requestLogin's callbacks
+        // because showDialog is true.
         progressDialog = ProgressDialog.show(getActivity(), "", "正在请求中", true, true);
         progressDialog.setCanceledOnTouchOutside(false);
         // An untouched saved account sends its stored password and pwdLength; otherwise the typed
@@ -720,9 +737,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     private void writeAccountFile(String userName, String password, String pwdLen) throws IOException {
         File file = getAccountFile(userName);
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write((pwdLen + ":" + password).getBytes());
-        fos.flush();
-        fos.close();
+        try {
+            fos.write((pwdLen + ":" + password).getBytes());
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     /**

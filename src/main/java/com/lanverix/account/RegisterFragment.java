@@ -146,6 +146,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         String encypted = RsaUtils.encrypt("0" + "|" + pwd);
         AppConfig.configStore.setUserName(account);
         AppConfig.configStore.setPassword(encypted);
+        AppConfig.configStore.setPwdLength(pwd.length());
         saveAccount(account, encypted, pwd.length());
 
         if (DDGameInstace.mUserCallback != null) {
@@ -223,10 +224,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
                 @Override
                 public void onFailure(HttpJSONData result) {
+                    if (getActivity() == null) return;
+                    progressDialog.dismiss();
+                    Toast.makeText(getActivity(), result.getErrormsg(), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onSuccess(HttpJSONData result) {
+                    if (getActivity() == null) return;
                     // Dismisses the dialog first, whatever the status, so success and error both
                     // close it.
                     progressDialog.dismiss();
@@ -302,10 +307,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
                 @Override
                 public void onFailure(HttpJSONData result) {
+                    if (getActivity() == null) return;
+                    progressDialog.dismiss();
+                    Toast.makeText(getActivity(), result.getErrormsg(), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
                 public void onSuccess(HttpJSONData result) {
+                    if (getActivity() == null) return;
                     progressDialog.dismiss();
                     if (result.getStatus() == 200) {
 
@@ -372,10 +381,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onFailure(HttpJSONData result) {
+                if (getActivity() == null) return;
+                progressDialog.dismiss();
+                Toast.makeText(getActivity(), result.getErrormsg(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(HttpJSONData result) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (result.getStatus() == 200) {
                     // Blocks further taps until the countdown's onFinish makes the view clickable
@@ -445,10 +458,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             @Override
             public void onFailure(HttpJSONData result) {
+                if (getActivity() == null) return;
+                progressDialog.dismiss();
+                Toast.makeText(getActivity(), result.getErrormsg(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(HttpJSONData result) {
+                if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (result.getStatus() == 200) {
                     final String auth = result.getResult().optString("Auth");

@@ -85,6 +85,16 @@ public class DDGameLoginActivity extends RootActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen closed while it waited for init is not told of it; a newer screen keeps its own
+        // callback.
+        if (instance == this) {
+            DDGameInstace.mInitCallBack = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onFindViews() {
         super.onFindViews();
         loadingLayout = (LoadingLayout) findViewById(ResourceUtil.getResId(getPackageName(), "id",

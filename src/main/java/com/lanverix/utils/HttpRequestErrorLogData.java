@@ -15,4 +15,10 @@ public class HttpRequestErrorLogData {
         this.time = time;
         this.startTime = startTime;
     }
+
+    /** One log line: start second, status, milliseconds taken, URL and error. */
+    @Override
+    public String toString() {
+        return startTime + "\t" + statusCode + "\t" + time + "\t" + url + "\t" + errorMessage;
+    }
 }

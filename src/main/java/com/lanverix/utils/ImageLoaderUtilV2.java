@@ -48,11 +48,13 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -112,7 +114,7 @@ public enum ImageLoaderUtilV2 {
     private HashMap<String, ArrayList<String>> mActivityUrl = new HashMap<String, ArrayList<String>>();
 
     // 需要加载图片的url地址
-    HashSet<String> mLeftUrl = new HashSet<String>();
+    Set<String> mLeftUrl = Collections.synchronizedSet(new HashSet<String>());
 
     // 解码图片的默认最大宽高
     static final int W = 720;
@@ -596,12 +598,12 @@ public enum ImageLoaderUtilV2 {
             // Appending stops once the file reaches 200 KB; this method never truncates it.
             if (!file.exists() || file.length() < IMAGE_ERROR_LOG_FILE_SIZE) {
                 // 生成一个请求错误日志实体
-                new HttpRequestErrorLogData(statusCode,
+                HttpRequestErrorLogData logData = new HttpRequestErrorLogData(statusCode,
                         url, strErrorMessage,
                         timeValue, (int) (httpRequestStartTime / THOUSAND)
                 );
                 // 写入到sd卡日志
-                IoUtils.writeStringToFile("\n", new File(IMAGE_LOAD_ERROR_LOG), true);
+                IoUtils.writeStringToFile(logData + "\n", new File(IMAGE_LOAD_ERROR_LOG), true);
             }
         }
     }
@@ -795,7 +797,7 @@ public enum ImageLoaderUtilV2 {
                 if (view != null) {
                     Bitmap bitmap = (Bitmap) msg.obj;
                     String tag = (String) view.getTag();
-                    if (bitmap != null && tag.equals(url)) {
+                    if (bitmap != null && url.equals(tag)) {
                         // 根据传进来的高宽值调整Imageview的高宽值
                         ViewGroup.LayoutParams lp = view.getLayoutParams();
                         lp = getImageLayoutParams(lp, bitmap, viewWidth, viewHeight);
@@ -861,10 +863,10 @@ public enum ImageLoaderUtilV2 {
                                 LogUtil.log("load  put cache");
                                 CACHE.put(getDiskCacheImageName(url, reqWidth,
                                         reqHeight), bitmap);
-                            } else {
-                                // A file that exists but won't decode is deleted. For a URL this
-                                // means the next request misses the disk cache and downloads
-                                // again.
+                            } else if (!fileLocalPath.equals(url)) {
+                                // A cache file that exists but won't decode is deleted, so the
+                                // next request for the URL downloads again; a local path given
+                                // by the caller is kept.
                                 File file = new File(fileLocalPath);
                                 if (!file.delete()) {
                                     LogUtil.log("ImageLoadUtil" + file + " cache file can not delete!");
@@ -928,7 +930,7 @@ public enum ImageLoaderUtilV2 {
                 if (view != null) {
                     Bitmap bitmap = (Bitmap) msg.obj;
                     String tag = (String) view.getTag();
-                    if (bitmap != null && tag.equals(url)) {
+                    if (bitmap != null && url.equals(tag)) {
                         // 根据传进来的高宽值调整Imageview的高宽值
                         ViewGroup.LayoutParams lp = view.getLayoutParams();
                         lp = getImageLayoutParams(lp, bitmap, viewWidth, viewHeight);

@@ -261,11 +261,13 @@ public class DDGameFloatView extends RelativeLayout {
 
     /**
      * Opens WebViewActivity with the user-centre URL under the "url" extra, then notifies the
-     * registered user-centre callback if one is set.
+     * registered user-centre callback if one is set. Without a session it only reports the login
+     * failure.
      */
     private void openUserCenter() {
         if (TextUtils.isEmpty(AppConfig.configStore.getAuth())) {
             DDGameInstace.loginFailed("请先登录");
+            return;
         }
 
         Intent intent = new Intent(getContext(), WebViewActivity.class);
@@ -360,10 +362,11 @@ public class DDGameFloatView extends RelativeLayout {
     }
 
     /**
-     * Each call creates a new Timer with its own thread. After 5000 ms it posts message 10000
-     * unless cancelHide has set hideSuspended in the meantime.
+     * Each call cancels the previous Timer and creates a new one with its own thread. After 5000 ms
+     * it posts message 10000 unless cancelHide has set hideSuspended in the meantime.
      */
     public void scheduleHide() {
+        cancelHide();
         hideSuspended = false;
         hideTimer = new Timer();
         hideTask = new TimerTask() {
@@ -544,11 +547,11 @@ public class DDGameFloatView extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!animating) {
-                    // Movement is measured against the grab point in view coordinates. Once it
+                    // Movement is measured against the grab point in screen coordinates. Once it
                     // exceeds 20px on either axis the gesture is a drag and the window follows the
                     // finger.
-                    int dX = (int) (event.getX() - downX);
-                    int dY = (int) (event.getY() - downY);
+                    int dX = (int) (event.getRawX() - downRawX);
+                    int dY = (int) (event.getRawY() - downRawY);
                     //还可以根据手指移动距离，和移动时间，判断是否发生拖拽
                     if (Math.abs(dX) > touchSlop || Math.abs(dY) > touchSlop) {
                         dragged = true;
@@ -593,12 +596,12 @@ public class DDGameFloatView extends RelativeLayout {
                         if (!expanded) {
                             int resId = ResourceUtil.getResId(getContext().getPackageName(), "drawable", "icon_float");
                             iconView.setImageResource(resId);
-                            try {
-                                Thread.sleep(500);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            animateExpand();
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    animateExpand();
+                                }
+                            }, 500);
                         } else {
                             collapse();
                         }

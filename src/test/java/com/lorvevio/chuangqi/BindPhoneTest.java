@@ -37,19 +37,51 @@ public class BindPhoneTest extends GameTestBase {
         waitFor(() -> screen(login) instanceof BindPhoneFragment && view(login, "bindPhoneDoTv") != null);
     }
 
-    @Test
-    public void bindsWithACodeAndHandsTheGameTheLogin() throws Exception {
-        toBindScreen();
+    /** Asks for a code for a new number and sends the bind with it; returns the number. */
+    private String bindNewPhone() throws Exception {
         String phone = newPhone();
         type(login, "bindPhoneEt", phone);
         click(login, "bindPhoneGetRoundedTv");
         waitFor(() -> server.codeFor(phone) != null);
         type(login, "bindPhoneCodeEt", server.codeFor(phone));
         click(login, "bindPhoneDoTv");
+        return phone;
+    }
+
+    @Test
+    public void bindsWithACodeAndHandsTheGameTheLogin() throws Exception {
+        toBindScreen();
+        String phone = bindNewPhone();
         String url = waitForLua(handle);
         assertEquals("绑定手机号码成功", ShadowToast.getTextOfLatestToast());
         assertEquals(phone, server.accounts.get(name).phone);
         assertLoginOf(url, server.accounts.get(name).userId, AppConfig.configStore.getAuth());
+    }
+
+    @Test
+    public void aLostNetworkClosesTheDialogWithAMessage() throws Exception {
+        toBindScreen();
+        offline(() -> {
+            type(login, "bindPhoneEt", newPhone());
+            click(login, "bindPhoneGetRoundedTv");
+            awaitNetworkError();
+            type(login, "bindPhoneCodeEt", "123456");
+            click(login, "bindPhoneDoTv");
+            awaitNetworkError();
+        });
+    }
+
+    @Test
+    public void leavingBeforeTheBindAnswerKeepsTheBackReport() throws Exception {
+        toBindScreen();
+        String phone = bindNewPhone();
+        ShadowDialog.getLatestDialog().cancel();
+        login.onBackPressed();
+        nextController.pause().stop().destroy();
+        String back = waitForLua(handle);
+        waitFor(() -> phone.equals(server.accounts.get(name).phone));
+        settle(300);
+        assertEquals(back, luaArg(handle));
     }
 
     @Test

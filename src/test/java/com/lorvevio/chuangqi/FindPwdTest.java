@@ -8,9 +8,13 @@ import android.view.View;
 import com.lanverix.account.FindPwdFragment;
 import com.lanverix.account.LoginFragment;
 import com.lanverix.activity.DDGameLoginActivity;
+import com.lanverix.config.AppConfig;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 public class FindPwdTest extends GameTestBase {
 
@@ -41,6 +45,22 @@ public class FindPwdTest extends GameTestBase {
         waitFor(() -> "密码修改成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> screen(login) instanceof LoginFragment);
         assertTrue(screen(login).getArguments().getBoolean("isBackToLogin"));
+        String record = new String(Files.readAllBytes(new File(AppConfig.getAccountDir(), phone + ".txt").toPath()));
+        assertTrue(record, record.startsWith("8:") && !record.contains("newpass1"));
+    }
+
+    @Test
+    public void aLostNetworkClosesTheDialogWithAMessage() throws Exception {
+        DDGameLoginActivity login = openFindPwd();
+        offline(() -> {
+            type(login, "findPwdPhoneEt", newPhone());
+            click(login, "findPwdRoundedTv");
+            awaitNetworkError();
+            type(login, "findPwdRoundedEt", "123456");
+            type(login, "findPwdNewEt", "newpass1");
+            click(login, "findPwdDoTv");
+            awaitNetworkError();
+        });
     }
 
     @Test

@@ -61,4 +61,14 @@ public class FloatTest extends GameTestBase {
         assertNull(window(FloatView.class));
         assertNull(window(MenuFloatView.class));
     }
+
+    @Test
+    public void closingTheGameRightAfterATapOpensNoMenu() throws Exception {
+        loginAs(phoneAccount());
+        tap(window(FloatView.class));
+        gameController.pause().stop().destroy();
+        later(1);
+        assertNull(window(FloatView.class));
+        assertNull(window(MenuFloatView.class));
+    }
 }

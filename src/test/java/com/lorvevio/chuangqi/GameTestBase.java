@@ -5,6 +5,7 @@
 package com.lorvevio.chuangqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.OutputStream;
@@ -59,6 +62,8 @@ public abstract class GameTestBase {
     protected Application app;
     protected AppActivity game;
     protected ActivityController<AppActivity> gameController;
+    /** The controller of the activity that startNext started last. */
+    protected ActivityController<? extends Activity> nextController;
 
     @Before
     public void launchGame() throws Exception {
@@ -149,7 +154,30 @@ public abstract class GameTestBase {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        nextController = controller;
+        return controller.get();
+    }
+
+    protected interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the stand-in server down, as with a lost network, then starts a new one. */
+    protected static void offline(Steps steps) throws Exception {
+        server.stop();
+        try {
+            steps.run();
+        } finally {
+            server = PlatformServer.start(PORT);
+        }
+    }
+
+    /** Waits for the lost-network message; the request's progress dialog must be gone by then. */
+    protected static void awaitNetworkError() throws Exception {
+        waitFor(() -> "网络异常，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
     }
 
     protected static int id(String name) {

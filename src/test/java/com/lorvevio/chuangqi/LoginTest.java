@@ -47,6 +47,17 @@ public class LoginTest extends GameTestBase {
     }
 
     @Test
+    public void aLostNetworkClosesTheLoginDialogWithAMessage() throws Exception {
+        DDGameLoginActivity login = openLogin(newHandle());
+        offline(() -> {
+            type(login, "loginUserEt", "someone");
+            type(login, "loginPwdEt", "secret1");
+            click(login, "loginEnterGameTv");
+            awaitNetworkError();
+        });
+    }
+
+    @Test
     public void loginShowsTheStartDatasNotice() throws Exception {
         server.startData.notice = "今晚22点停服维护";
         relaunch();

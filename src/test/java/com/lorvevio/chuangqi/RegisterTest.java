@@ -70,6 +70,19 @@ public class RegisterTest extends GameTestBase {
     }
 
     @Test
+    public void aLostNetworkClosesTheRegisterDialogWithAMessage() throws Exception {
+        DDGameLoginActivity login = openRegister(newHandle());
+        offline(() -> {
+            type(login, "registerPhoneEt", newPhone());
+            click(login, "registerRoundedTv");
+            awaitNetworkError();
+            type(login, "registerRoundedEt", "123456");
+            click(login, "registerDoTv");
+            awaitNetworkError();
+        });
+    }
+
+    @Test
     public void quickRegistrationLogsInWithTheServersAccount() throws Exception {
         int handle = newHandle();
         DDGameLoginActivity login = openRegister(handle);

@@ -16,6 +16,7 @@ import com.lanverix.utils.DialogUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -37,6 +38,18 @@ public class SavedAccountsTest extends GameTestBase {
         assertLoginOf(url, server.accounts.get(phone).userId, AppConfig.configStore.getAuth());
         assertTrue(!firstAuth.equals(AppConfig.configStore.getAuth()));
         assertEquals(1, new AccountSaver(login).loadAccounts().size());
+    }
+
+    @Test
+    public void aLostNetworkEndsTheAutoLoginAtTheAccountInput() throws Exception {
+        loginAs(phoneAccount());
+        int handle = newHandle();
+        offline(() -> {
+            DDGameLoginActivity login = openLogin(handle);
+            waitFor(() -> view(login, "account_layout").getVisibility() == View.VISIBLE);
+            assertEquals("网络异常，请检查网络", ShadowToast.getTextOfLatestToast());
+            assertNull(luaArg(handle));
+        });
     }
 
     @Test

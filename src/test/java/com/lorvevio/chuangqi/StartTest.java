@@ -28,6 +28,17 @@ public class StartTest extends GameTestBase {
     }
 
     @Test
+    public void aLoginScreenClosedWhileInitRunsIsNotToldWhenItEnds() throws Exception {
+        DDGameInstace.mStartData = null;
+        openLoginActivity(newHandle()).onBackPressed();
+        nextController.pause().stop().destroy();
+        assertTrue(adapterSaid("login cancel"));
+        relaunch();
+        settle(300);
+        assertFalse(adapterSaid("login fail,errorCode= 1001"));
+    }
+
+    @Test
     public void failedInitTellsTheWaitingLoginScreenThatTheRequestFailed() throws Exception {
         server.stop();
         server = null;

@@ -1,6 +1,7 @@
 package com.lorvevio.chuangqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,8 @@ public class UserCenterTest extends GameTestBase {
         loginAs(phoneAccount());
         SFOnlineHelper.setData(game, "usercenter", "{}");
         assertUserCentreWithHeaders(openedPage());
+        WebView web = (WebView) ((ViewGroup) nextController.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertFalse(web.getSettings().getSavePassword());
         assertTrue(adapterSaid("UserCenterPanel openUserCenter"));
     }
 

@@ -193,14 +193,16 @@ public class FloatManager{
 
     public void hideFloat() {
         if (floatShown) {
-            // Timers are cancelled before removal so no new hide or edge messages are scheduled
-            // for the removed icon.
+            // Timers and a pending menu build or removal are cancelled before removal so nothing
+            // is scheduled for the removed icon.
             cancelFloatTimers();
+            handler.removeCallbacksAndMessages(null);
             // The menu window goes before the icon; menuFloatView is non-null only between a
             // click's delayed build and hideMenu.
             if (menuFloatView != null) {
                 dismissPopup();
                 windowManager.removeView(menuFloatView);
+                preferenceManager.setMenuShowing(false);
                 menuFloatView = null;
             }
             windowManager.removeView(floatView);
