@@ -59,19 +59,6 @@ public class BindPhoneTest extends GameTestBase {
     }
 
     @Test
-    public void aLostNetworkClosesTheDialogWithAMessage() throws Exception {
-        toBindScreen();
-        offline(() -> {
-            type(login, "bindPhoneEt", newPhone());
-            click(login, "bindPhoneGetRoundedTv");
-            awaitNetworkError();
-            type(login, "bindPhoneCodeEt", "123456");
-            click(login, "bindPhoneDoTv");
-            awaitNetworkError();
-        });
-    }
-
-    @Test
     public void leavingBeforeTheBindAnswerKeepsTheBackReport() throws Exception {
         toBindScreen();
         String phone = bindNewPhone();

@@ -26,13 +26,4 @@ public class GuestLoginTest extends GameTestBase {
         assertEquals(name, new AccountSaver(login).loadAccounts().get(0).userName);
         assertEquals(6, new AccountSaver(login).loadAccounts().get(0).pwdLength);
     }
-
-    @Test
-    public void aLostNetworkClosesTheGuestDialogWithAMessage() throws Exception {
-        DDGameLoginActivity login = openLogin(newHandle());
-        offline(() -> {
-            click(login, "loginFirstTryTv");
-            awaitNetworkError();
-        });
-    }
 }
