@@ -284,7 +284,9 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
 
             @Override
             public void onFailure(HttpJSONData jsonData) {
+                progressDialog.dismiss();
                 platMoneyPayIv.setEnabled(true);
+                Toast.makeText(PayCenterActivity.this, jsonData.getErrormsg(), Toast.LENGTH_SHORT).show();
             }
         });
         request.setLoading(false);
@@ -403,7 +405,8 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
 
             @Override
             public void onFailure(HttpJSONData jsonData) {
-
+                progressDialog.dismiss();
+                Toast.makeText(PayCenterActivity.this, jsonData.getErrormsg(), Toast.LENGTH_SHORT).show();
             }
         });
         request.setLoading(false);
@@ -607,7 +610,8 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
 
             @Override
             public void onFailure(HttpJSONData jsonObj) {
-
+                loadingLayout.hide();
+                Toast.makeText(PayCenterActivity.this, jsonObj.getErrormsg(), Toast.LENGTH_SHORT).show();
             }
         });
         r.setLoading(false);
@@ -988,7 +992,9 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
 
                 @Override
                 public void onFailure(HttpJSONData jsonData) {
+                    progressDialog.dismiss();
                     payDoTv.setEnabled(true);
+                    Toast.makeText(PayCenterActivity.this, jsonData.getErrormsg(), Toast.LENGTH_SHORT).show();
                 }
             });
             request.setLoading(false);

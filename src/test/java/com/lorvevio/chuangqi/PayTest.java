@@ -98,6 +98,17 @@ public class PayTest extends GameTestBase {
     }
 
     @Test
+    public void aLostNetworkClosesThePayDialogWithAMessage() throws Exception {
+        PayCenterActivity pay = openPayCenter("60元宝", 600);
+        offline(() -> {
+            click(pay, "payCenterAplayIv");
+            click(pay, "payCenterDoTv");
+            awaitNetworkError();
+            assertTrue(view(pay, "payCenterDoTv").isEnabled());
+        });
+    }
+
+    @Test
     public void weChatWithTheAppInstalledEndsUnpaid() throws Exception {
         PackageInfo weixin = new PackageInfo();
         weixin.packageName = "com.tencent.mm";
