@@ -815,7 +815,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 autoLoginLayout.setVisibility(View.GONE);
                 logoImg.setVisibility(View.GONE);
                 accountLayout.setVisibility(View.GONE);
-                showAutoLoginDialog(accountInfo);
+                showBindTipDialog(accountInfo);
             } else {
                 notifyLoginSuccess(accountInfo);
                 DDGameInstace.showNotice();
@@ -827,10 +827,10 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Confirm completes the login, cancel opens the host's account-list fragment, and the check
+     * Confirm completes the login, cancel opens the host's phone-binding screen, and the check
      * view and check image both toggle the bind-tip setting that onLoginSuccess reads.
      */
-    private void showAutoLoginDialog(final AccountInfo accountInfo) {
+    private void showBindTipDialog(final AccountInfo accountInfo) {
         final DialogUtil.ConfirmDialog dialog = DialogUtil.createBindTipDialog(getActivity());
         dialog.show();
         dialog.setCanceledOnTouchOutside(false);
@@ -846,7 +846,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                loginActivity.showAccountListFragment();
+                loginActivity.showBindPhoneFragment();
             }
         });
         // Toggles isBindTipEnabled: enabled becomes disabled with drawable "xz", disabled becomes
@@ -914,7 +914,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         int pullDownId = ResourceUtil.getResId(packageName, "id", "loginPullUserIv");
         int registerId = ResourceUtil.getResId(packageName, "id", "loginFirstRegisterLl"); // 注册
         if (v.getId() == forgetPwdId) {
-            loginActivity.showInfoFragment();
+            loginActivity.showFindPwdFragment();
         } else if (v.getId() == pullDownId) {
             // The drop-down toggles only when saved accounts exist, attaching the downward
             // animation when shown and the upward one when hidden.

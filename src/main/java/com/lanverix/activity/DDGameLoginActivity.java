@@ -374,7 +374,7 @@ public class DDGameLoginActivity extends RootActivity {
         }
     }
 
-    public void showAccountListFragment() {
+    public void showBindPhoneFragment() {
         // Shows the phone-binding screen; leaving it with back counts as a finished login in
         // onBackPressed.
         BindPhoneFragment bindPhoneFragment = new BindPhoneFragment();
@@ -386,7 +386,7 @@ public class DDGameLoginActivity extends RootActivity {
     }
 
     //找回密码
-    public void showInfoFragment() {
+    public void showFindPwdFragment() {
         FindPwdFragment findPwdFragment = new FindPwdFragment();
         getSupportFragmentManager()
                 .beginTransaction()
