@@ -183,7 +183,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         float money = Integer.parseInt(payMoneyOriginal);
         rmbValueTv.setText(money / 100 + "元");
 
-        payTypeListView = (View)findViewById(ResourceUtil.getResId(getPackageName(), "id", "payCenterPayTypeListV"));
+        payTypeListView = findViewById(ResourceUtil.getResId(getPackageName(), "id", "payCenterPayTypeListV"));
         payTypeListView.setVisibility(View.VISIBLE);
         payTypeListTv = (TextView)findViewById(ResourceUtil.getResId(getPackageName(), "id", "payCenterPayTypeListTv"));
         payTypeListTv.setVisibility(View.VISIBLE);
@@ -379,9 +379,9 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                             }
 
                             @Override
-                            public void onTick(long arg0) {
+                            public void onTick(long millisUntilFinished) {
                                 if (qrcodeQueryTv != null) {
-                                    qrcodeQueryTv.setText("获取" + "(" + arg0 / 1000 + ")");
+                                    qrcodeQueryTv.setText("获取" + "(" + millisUntilFinished / 1000 + ")");
                                 }
                             }
                         }.start();
@@ -460,8 +460,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                     }
                 });
 
-                Handler canUpdateHandler = new Handler();
-                canUpdateHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         applyLoadingDrawable(progressBar);
@@ -541,7 +540,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
 
     private void loadPayWays() {
         loadingLayout.show();
-        HttpRequest r = new HttpRequest().setCallback(new HttpRequest.HttpCallback() {
+        HttpRequest request = new HttpRequest().setCallback(new HttpRequest.HttpCallback() {
 
             @Override
             public void onStart() {
@@ -554,13 +553,13 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
             }
 
             @Override
-            public void onSuccess(HttpJSONData jsonObj) {
+            public void onSuccess(HttpJSONData jsonData) {
                 loadingLayout.hide();
-                if(jsonObj.getStatus() == 200) {
+                if(jsonData.getStatus() == 200) {
                     contentLl.setVisibility(View.VISIBLE);
                     try {
-                        JSONObject jsonObj2 = jsonObj.getResult();
-                        JSONArray jArray = jsonObj2.getJSONArray("List");
+                        JSONObject jsonObj = jsonData.getResult();
+                        JSONArray jArray = jsonObj.getJSONArray("List");
                         for (int i = 0; i < jArray.length(); i++) {
                             JSONObject jObj = (JSONObject) jArray.opt(i);
                             String id = jObj.getString("Id");
@@ -568,19 +567,19 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                             String ename = jObj.getString("Ename");
                             String money = jObj.getString("Money");
                             String coin = jObj.getString("Coin");
-                            int id2 = StrUtil.str2int(id);
-                            if(id2 == Const.PAY_WAY.ALI_PAY.value) {
+                            int payWayId = StrUtil.str2int(id);
+                            if(payWayId == Const.PAY_WAY.ALI_PAY.value) {
                                 aliPayLl.setVisibility(View.VISIBLE);
-                            } else if(id2 == Const.PAY_WAY.WEIXIN_PAY.value) {
+                            } else if(payWayId == Const.PAY_WAY.WEIXIN_PAY.value) {
                                 weixinPayLl.setVisibility(View.VISIBLE);
-                            } else if(id2 == Const.PAY_WAY.YINLIAN_PAY.value) {
+                            } else if(payWayId == Const.PAY_WAY.YINLIAN_PAY.value) {
                                 unionPayLl.setVisibility(View.VISIBLE);
-                            } else if(id2 == Const.PAY_WAY.PLATMONEY_PAY.value) {
+                            } else if(payWayId == Const.PAY_WAY.PLATMONEY_PAY.value) {
                                 balanceMoney = StrUtil.str2float(money);
                                 balanceCoin = StrUtil.str2int(coin.split("\\.")[0]);
                                 platMoneyPayLl.setVisibility(View.VISIBLE);
                             }
-                            refreshPayWayView(id2);
+                            refreshPayWayView(payWayId);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -591,8 +590,8 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                         PayCenterActivity.this.finish();
                     }
                 } else {
-                    Toast.makeText(PayCenterActivity.this, jsonObj.getErrormsg(), Toast.LENGTH_SHORT).show();
-                    if(jsonObj.getStatus() == Const.ERROR_CODE.LOGIN_FALIED.value || jsonObj.getStatus() == 551) {
+                    Toast.makeText(PayCenterActivity.this, jsonData.getErrormsg(), Toast.LENGTH_SHORT).show();
+                    if(jsonData.getStatus() == Const.ERROR_CODE.LOGIN_FALIED.value || jsonData.getStatus() == 551) {
                         if(DDGameInstace.mUserPayCallBack != null) {
                             DDGameInstace.mUserPayCallBack.payFailed("" + Const.PAY_ERROR_CODE.LOGIN_FALIED.value, "登录失效了");
                         }
@@ -601,7 +600,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                         PayCenterActivity.this.finish();
                     } else {
                         if(DDGameInstace.mUserPayCallBack != null) {
-                            DDGameInstace.mUserPayCallBack.payFailed("" + jsonObj.getStatus(), "" +jsonObj.getErrormsg());
+                            DDGameInstace.mUserPayCallBack.payFailed("" + jsonData.getStatus(), "" +jsonData.getErrormsg());
                         }
                         PayCenterActivity.this.finish();
                     }
@@ -609,14 +608,14 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
             }
 
             @Override
-            public void onFailure(HttpJSONData jsonObj) {
+            public void onFailure(HttpJSONData jsonData) {
                 loadingLayout.hide();
-                Toast.makeText(PayCenterActivity.this, jsonObj.getErrormsg(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(PayCenterActivity.this, jsonData.getErrormsg(), Toast.LENGTH_SHORT).show();
             }
         });
-        r.setLoading(false);
+        request.setLoading(false);
         HashMap<String, String> params = new HashMap<String, String>();
-        TaskUtil.execute(TaskUtil.Type.commit, r, ApiUrls.payWaysUrl(this), params);
+        TaskUtil.execute(TaskUtil.Type.commit, request, ApiUrls.payWaysUrl(this), params);
     }
 
     // Selects the pay way stored last time; other offered ways just get their normal icon
@@ -850,7 +849,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         }
 
         @Override
-        public void onPayFailed(final String msg, final String msg2) {
+        public void onPayFailed(final String code, final String message) {
             LogUtil.log("payinfo failed");
             runOnUiThread(new Runnable() {
 
@@ -858,9 +857,9 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                 public void run() {
                 }
             });
-            reportPayFailure(msg, msg2);
+            reportPayFailure(code, message);
             if(DDGameInstace.mUserPayCallBack != null) {
-                DDGameInstace.mUserPayCallBack.payFailed(Const.PAY_ERROR_CODE.ALI_PAY_FAILED.value, "支付宝支付失败 errormsg = " + msg2);
+                DDGameInstace.mUserPayCallBack.payFailed(Const.PAY_ERROR_CODE.ALI_PAY_FAILED.value, "支付宝支付失败 errormsg = " + message);
             }
             PayCenterActivity.this.finish();//支付失败
         }
@@ -871,7 +870,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         }
     };
 
-    private void reportPayFailure(String code, String value) {
+    private void reportPayFailure(String code, String message) {
         HttpRequest request = new HttpRequest().setCallback(new HttpRequest.HttpCallback() {
 
             @Override
@@ -898,7 +897,7 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("OrderId", orderId);
         params.put("Status", "2");
-        params.put("Message", "code = " + code + "--errormsg = " + value);
+        params.put("Message", "code = " + code + "--errormsg = " + message);
         params.put("hasapp", AppConfig.configStore.getHasApp());
         params.put("appparam", AppConfig.configStore.getAppParam());
         TaskUtil.execute(TaskUtil.Type.commit, request, ApiUrls.payStatusUrl(this), params);
@@ -1123,8 +1122,8 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
             return;
         }
         String msg = "";
-        String str = data.getExtras().getString("pay_result");
-        if (str.equalsIgnoreCase("success")) {
+        String payResult = data.getExtras().getString("pay_result");
+        if (payResult.equalsIgnoreCase("success")) {
             // 支付成功后，extra中如果存在result_data，取出校验
             if (data.hasExtra("result_data")) {
                 String result = data.getExtras().getString("result_data");
@@ -1150,13 +1149,13 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                 msg = "支付成功！";
                 queryPayResult(1);
             }
-        } else if (str.equalsIgnoreCase("fail")) {
+        } else if (payResult.equalsIgnoreCase("fail")) {
             msg = "支付失败！";
             reportPayFailure("" + resultCode, "支付失败！");
             if (DDGameInstace.mUserPayCallBack != null) {
                 DDGameInstace.mUserPayCallBack.payFailed("" + resultCode, msg);
             }
-        } else if (str.equalsIgnoreCase("cancel")) {
+        } else if (payResult.equalsIgnoreCase("cancel")) {
             msg = "用户取消了支付";
             reportPayFailure("" + resultCode, "用户取消了支付");
             if (DDGameInstace.mUserPayCallBack != null) {
@@ -1387,9 +1386,9 @@ public class PayCenterActivity extends RootActivity implements View.OnClickListe
                         }
 
                         @Override
-                        public void onTick(long arg0) {
+                        public void onTick(long millisUntilFinished) {
                             if (getCodeTv != null) {
-                                getCodeTv.setText("重新获取" + "(" + arg0 / 1000 + ")");
+                                getCodeTv.setText("重新获取" + "(" + millisUntilFinished / 1000 + ")");
                             }
                         }
                     };
