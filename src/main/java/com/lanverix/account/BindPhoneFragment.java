@@ -90,7 +90,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
         String phone = phoneEditText.getText().toString().trim();
 
         if (TextUtils.isEmpty(phone)) {
-            Toast.makeText(getActivity(), "手机号码不能为空", 0).show();
+            Toast.makeText(getActivity(), "手机号码不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -109,7 +109,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
                     codeButton.setClickable(false);
-                    Toast.makeText(getActivity(), "验证码发送成功，请注意查收", 0).show();
+                    Toast.makeText(getActivity(), "验证码发送成功，请注意查收", Toast.LENGTH_SHORT).show();
 
                     int codeBgId = ResourceUtil.getResId(packageName, "drawable", "bg_pwd_prompt_style");
                     codeButton.setBackgroundResource(codeBgId);
@@ -136,7 +136,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                     if (bean.getStatus() == 551 || bean.getStatus() == 552) {
                         DDGameInstace.loginFailed(bean.getErrormsg());
                     }else
-                        Toast.makeText(getActivity(), bean.getErrormsg(), 0).show();
+                        Toast.makeText(getActivity(), bean.getErrormsg(), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -144,11 +144,11 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
             public void onFailure(HttpJSONData httpJSONData) {
                 if (getActivity() == null) return;
                 progressDialog.dismiss();
-                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), 0).show();
+                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onProgress(int i) {
+            public void onProgress(int progress) {
 
             }
         });
@@ -170,14 +170,14 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
         String phone = phoneEditText.getText().toString().trim();
 
         if (TextUtils.isEmpty(phone)) {
-            Toast.makeText(getActivity(), "手机号码不能为空", 0).show();
+            Toast.makeText(getActivity(), "手机号码不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
 
         String code = codeEditText.getText().toString().trim();
 
         if (TextUtils.isEmpty(code)) {
-            Toast.makeText(getActivity(), "验证码不能为空", 0).show();
+            Toast.makeText(getActivity(), "验证码不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -195,7 +195,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                 if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
-                    Toast.makeText(getActivity(), "绑定手机号码成功", 0).show();
+                    Toast.makeText(getActivity(), "绑定手机号码成功", Toast.LENGTH_SHORT).show();
                     AppConfig.configStore.setMobileBinded(1);
                     DDGameInstace.createFloatView();
                     DDGameInstace.showNotice();
@@ -208,7 +208,7 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
                         AppConfig.configStore.setMobileBinded(0);
                     }else{
                         AppConfig.configStore.setMobileBinded(0);
-                        Toast.makeText(getActivity(), bean.getErrormsg(), 0).show();
+                        Toast.makeText(getActivity(), bean.getErrormsg(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -217,11 +217,11 @@ public class BindPhoneFragment extends BaseFragment implements View.OnClickListe
             public void onFailure(HttpJSONData httpJSONData) {
                 if (getActivity() == null) return;
                 progressDialog.dismiss();
-                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), 0).show();
+                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onProgress(int i) {
+            public void onProgress(int progress) {
 
             }
         });

@@ -60,8 +60,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void saveAccount(String username, String password, String pwdLen) throws IOException {
-        File file;
-        file = new File(AppConfig.getAccountDir(), username + ".txt");
+        File file = new File(AppConfig.getAccountDir(), username + ".txt");
         FileOutputStream fos = new FileOutputStream(file);
         try {
             fos.write((pwdLen + ":" + password).getBytes());
@@ -75,8 +74,8 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
     protected void initViews() {
         super.initViews();
 
-        int findPwdId = ResourceUtil.getResId(packageName, "id", "findPwdPhoneEt");
-        phoneEditText = (EditText) rootView.findViewById(findPwdId);
+        int findPwdPhoneId = ResourceUtil.getResId(packageName, "id", "findPwdPhoneEt");
+        phoneEditText = (EditText) rootView.findViewById(findPwdPhoneId);
 
         int findPwdRoundedId = ResourceUtil.getResId(packageName, "id", "findPwdRoundedEt");
         codeEditText = (EditText) rootView.findViewById(findPwdRoundedId);
@@ -136,7 +135,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
         String phone = phoneEditText.getText().toString().trim();
 
         if (TextUtils.isEmpty(phone)) {
-            Toast.makeText(getActivity(), "手机号码不能为空", 0).show();
+            Toast.makeText(getActivity(), "手机号码不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -155,7 +154,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
                     codeButton.setClickable(false);
-                    Toast.makeText(getActivity(), "验证码发送成功，请注意查收", 0).show();
+                    Toast.makeText(getActivity(), "验证码发送成功，请注意查收", Toast.LENGTH_SHORT).show();
 
                     int codeBgId = ResourceUtil.getResId(packageName, "drawable", "bg_pwd_prompt_style");
                     codeButton.setBackgroundResource(codeBgId);
@@ -186,7 +185,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
                     } else if (bean.getStatus() == 208) {
                         showUnboundWarning();
                     } else {
-                        Toast.makeText(getActivity(), bean.getErrormsg(), 0).show();
+                        Toast.makeText(getActivity(), bean.getErrormsg(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -195,11 +194,11 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
             public void onFailure(HttpJSONData httpJSONData) {
                 if (getActivity() == null) return;
                 progressDialog.dismiss();
-                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), 0).show();
+                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onProgress(int i) {
+            public void onProgress(int progress) {
 
             }
         });
@@ -232,21 +231,21 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
         final String phone = phoneEditText.getText().toString().trim();
 
         if (TextUtils.isEmpty(phone)) {
-            Toast.makeText(getActivity(), "帐号不能为空", 0).show();
+            Toast.makeText(getActivity(), "帐号不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
 
         String code = codeEditText.getText().toString().trim();
 
         if (TextUtils.isEmpty(code)) {
-            Toast.makeText(getActivity(), "验证码不能为空", 0).show();
+            Toast.makeText(getActivity(), "验证码不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
 
         final String pwd = newPwdEditText.getText().toString().trim();
 
         if (TextUtils.isEmpty(pwd)) {
-            Toast.makeText(getActivity(), "新密码不能为空", 0).show();
+            Toast.makeText(getActivity(), "新密码不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -264,7 +263,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
                 if (getActivity() == null) return;
                 progressDialog.dismiss();
                 if (bean.getStatus() == 200) {
-                    Toast.makeText(getActivity(), "密码修改成功", 0).show();
+                    Toast.makeText(getActivity(), "密码修改成功", Toast.LENGTH_SHORT).show();
                     String auth = bean.getResult().optString("Auth");
                     String userId = bean.getResult().optString("UserId");
                     String nick = bean.getResult().optString("UserNick");
@@ -285,7 +284,7 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
                     if (bean.getStatus() == 551 || bean.getStatus() == 552) {
                         DDGameInstace.loginFailed(bean.getErrormsg());
                     } else
-                        Toast.makeText(getActivity(), bean.getErrormsg(), 0).show();
+                        Toast.makeText(getActivity(), bean.getErrormsg(), Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -293,11 +292,11 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
             public void onFailure(HttpJSONData httpJSONData) {
                 if (getActivity() == null) return;
                 progressDialog.dismiss();
-                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), 0).show();
+                Toast.makeText(getActivity(), httpJSONData.getErrormsg(), Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onProgress(int i) {
+            public void onProgress(int progress) {
 
             }
         });
@@ -320,18 +319,18 @@ public class FindPwdFragment extends BaseFragment implements View.OnClickListene
 
         int codeBtnId = ResourceUtil.getResId(packageName, "id", "findPwdRoundedTv");
         int pwdSubmitId = ResourceUtil.getResId(packageName, "id", "findPwdDoTv");
-        int loginId = ResourceUtil.getResId(packageName, "id", "back_login_tv");
+        int backLoginId = ResourceUtil.getResId(packageName, "id", "back_login_tv");
         int knowId = ResourceUtil.getResId(packageName, "id", "know_tv");
-        int contentid = ResourceUtil.getResId(packageName, "id", "content_tv");
+        int contentId = ResourceUtil.getResId(packageName, "id", "content_tv");
         if (v.getId() == codeBtnId)
             requestCode();
         else if (v.getId() == pwdSubmitId)
             resetPassword();
-        else if (v.getId() == loginId)
+        else if (v.getId() == backLoginId)
             loginActivity.showBackToLogin();
         else if (v.getId() == knowId)
             warningLayout.setVisibility(View.GONE);
-        else if (v.getId() == contentid)
+        else if (v.getId() == contentId)
             QqUtil.openQqChat(getActivity(), "100200300");
     }
 }

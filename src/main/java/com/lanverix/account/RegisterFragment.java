@@ -5,7 +5,7 @@
  * a form through TaskUtil.execute. Its HttpCallback dismisses the dialog in onSuccess and, on
  * status 200, passes the credentials to finishRegister or finishRegisterWithPassword. Those store
  * the session in AppConfig.ConfigStore and AccountSaver, tell DDGameInstace.mUserCallback, and
- * finish the host activity. loginType picks the form updateTabs shows and the branch
+ * finish the host activity. registerType picks the form updateTabs shows and the branch
  * submitRegister runs.
  */
 package com.lanverix.account;
@@ -74,7 +74,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      * Also sent as the "type" form field in submitRegister; any value other than 1 or 2 makes
      * updateTabs and submitRegister do nothing.
      */
-    int loginType = 1; // 1 手机号注册 2 帐号注册
+    int registerType = 1; // 1 手机号注册 2 帐号注册
 
     /**
      * Shared by all three requests: each new request replaces the reference, and each onSuccess
@@ -175,14 +175,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
         // With phone selected, the phone form shows, and the underline that is visible is the one
         // under the account tab; account mode reverses both.
-        if (loginType == 1) {
+        if (registerType == 1) {
             accountLayout.setVisibility(View.GONE);
             accountLine.setVisibility(View.VISIBLE);
             phoneLine.setVisibility(View.GONE);
             phoneLayout.setVisibility(View.VISIBLE);
             phoneTab.setTextColor(Color.rgb(255, 102, 0));
             accountTab.setTextColor(Color.rgb(153, 153, 153));
-        } else if (loginType == 2) {
+        } else if (registerType == 2) {
             accountLayout.setVisibility(View.VISIBLE);
             accountLine.setVisibility(View.GONE);
             phoneLine.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      * toast and returns before any dialog or request is made.
      */
     private void submitRegister() {
-        if (loginType == 1) {
+        if (registerType == 1) {
             String registerPhone = phoneEdit.getText().toString().trim();
             // Only emptiness is checked here; the number's format is left to the server.
             if (TextUtils.isEmpty(registerPhone)) {
@@ -263,7 +263,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             // Sends type "1", the number and the SMS code, plus device and app fields; the account
             // branch posts the same field names to the same URL.
-            params.put("type", loginType + "");
+            params.put("type", registerType + "");
             params.put("mobile", registerPhone);
             params.put("code", registerCode);
             // Reads the IMEI from DeviceUtil here, whereas quickRegister takes it from
@@ -273,7 +273,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             params.put("appparam", AppConfig.configStore.getAppParam());
 
             TaskUtil.execute(Type.commit, request, ApiUrls.getRegisterUrl(getActivity()), params);
-        } else if (loginType == 2) {
+        } else if (registerType == 2) {
             // Account registration: the name and password are both checked before the request, and
             // the password is also checked for length.
             String registerAccount = accountEdit.getText().toString().trim();
@@ -347,12 +347,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             // RSA-encrypted and sent in place of a code.
             String pwd = timestamp + "|" + registerPassword;
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("type", loginType + "");
+            params.put("type", registerType + "");
             // The account name goes in the "mobile" field and the encrypted password in "code", so
             // the server tells the two branches apart only by "type".
             params.put("mobile", registerAccount);
-            String baseSix = RsaUtils.encrypt(pwd);
-            params.put("code", baseSix);
+            String encryptedPwd = RsaUtils.encrypt(pwd);
+            params.put("code", encryptedPwd);
             params.put("deviceimei", DeviceUtil.getDeviceImei(getActivity()));
             params.put("hasapp", AppConfig.configStore.getHasApp());
             params.put("appparam", AppConfig.configStore.getAppParam());
@@ -436,8 +436,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         request.setCacheable(false);
 
         HashMap<String, String> params = new HashMap<String, String>();
-        // The type is fixed at "1" whatever loginType holds, because a code is only requested from
-        // the phone form.
+        // The type is fixed at "1" whatever registerType holds, because a code is only requested
+        // from the phone form.
         params.put("type", 1 + "");
         params.put("mobile", registerPhone);
         TaskUtil.execute(Type.commit, request, ApiUrls.getSendCodeUrl(getActivity()), params);
@@ -472,13 +472,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     final String userId = result.getResult().optString("UserId");
                     // The server's UserName becomes the account name, and Pwd is encrypted with
                     // the same "0|" prefix used by finishRegisterWithPassword.
-                    final String nick = result.getResult().optString("UserName");
+                    final String userName = result.getResult().optString("UserName");
                     final String pwd = result.getResult().optString("Pwd");
 
                     AccountInfo info = new AccountInfo();
                     info.userId = userId;
                     info.auth = auth;
-                    info.userName = nick;
+                    info.userName = userName;
                     info.password = RsaUtils.encrypt("0" + "|" + pwd);
                     // The length of the plain password, kept beside the encrypted value because
                     // the encrypted form does not show it.
@@ -593,8 +593,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         accountLine = rootView.findViewById(registerAccountBottomLineV);
 
         // QQ
-        int qlTvId = ResourceUtil.getResId(packageName, "id", "qq_num_tv");
-        qqNumView = (TextView) rootView.findViewById(qlTvId);
+        int qqNumId = ResourceUtil.getResId(packageName, "id", "qq_num_tv");
+        qqNumView = (TextView) rootView.findViewById(qqNumId);
         // The same number is shown and, on tap, copied with QqUtil.copyText.
         qqNumView.setText("123456789");
         qqNumView.setOnClickListener(new NoDuplicateClickListener() {
@@ -624,10 +624,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         int registerBackLoginLl = ResourceUtil.getResId(packageName, "id", "registerBackLoginLl");
 
         if (v.getId() == registerPhoneTv) {
-            loginType = 1;
+            registerType = 1;
             updateTabs();
         } else if (v.getId() == registerAccountTv) {
-            loginType = 2;
+            registerType = 2;
             updateTabs();
         } else if (v.getId() == registerBackLoginLl) {
             // Hands navigation back to the host activity; this fragment does not replace itself.

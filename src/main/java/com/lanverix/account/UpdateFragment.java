@@ -71,26 +71,26 @@ public class UpdateFragment extends BaseFragment {
         usingUrlFileName = true;
         int stopId = ResourceUtil.getResId(packageName, "id", "stop_layout");
         stopLayout = (LinearLayout) rootView.findViewById(stopId);
-        int updateId = ResourceUtil.getResId(packageName, "id", "must_update_layout");
-        mustUpdateLayout = (LinearLayout) rootView.findViewById(updateId);
-        int mId = ResourceUtil.getResId(packageName, "id", "message_tv");
-        messageView = (TextView) rootView.findViewById(mId);
-        int muId = ResourceUtil.getResId(packageName, "id", "message_update_tv");
-        messageUpdateView = (TextView) rootView.findViewById(muId);
-        int lId = ResourceUtil.getResId(packageName, "id", "left_bt");
-        leftButton = (Button) rootView.findViewById(lId);
-        int rId = ResourceUtil.getResId(packageName, "id", "right_bt");
-        rightButton = (Button) rootView.findViewById(rId);
-        int luId = ResourceUtil.getResId(packageName, "id", "left_update_bt");
-        leftUpdateButton = (Button) rootView.findViewById(luId);
-        int ruId = ResourceUtil.getResId(packageName, "id", "right_update_bt");
-        rightUpdateButton = (Button) rootView.findViewById(ruId);
+        int mustUpdateId = ResourceUtil.getResId(packageName, "id", "must_update_layout");
+        mustUpdateLayout = (LinearLayout) rootView.findViewById(mustUpdateId);
+        int messageId = ResourceUtil.getResId(packageName, "id", "message_tv");
+        messageView = (TextView) rootView.findViewById(messageId);
+        int messageUpdateId = ResourceUtil.getResId(packageName, "id", "message_update_tv");
+        messageUpdateView = (TextView) rootView.findViewById(messageUpdateId);
+        int leftId = ResourceUtil.getResId(packageName, "id", "left_bt");
+        leftButton = (Button) rootView.findViewById(leftId);
+        int rightId = ResourceUtil.getResId(packageName, "id", "right_bt");
+        rightButton = (Button) rootView.findViewById(rightId);
+        int leftUpdateId = ResourceUtil.getResId(packageName, "id", "left_update_bt");
+        leftUpdateButton = (Button) rootView.findViewById(leftUpdateId);
+        int rightUpdateId = ResourceUtil.getResId(packageName, "id", "right_update_bt");
+        rightUpdateButton = (Button) rootView.findViewById(rightUpdateId);
         int loadingId = ResourceUtil.getResId(packageName, "id", "loading_frame");
         loadingLayout = (LoadingLayout) rootView.findViewById(loadingId);
-        int pbId = ResourceUtil.getResId(packageName, "id", "progressBar04_id");
-        progressBar = (ProgressBar) rootView.findViewById(pbId);
-        int pId = ResourceUtil.getResId(packageName, "id", "progress_tv");
-        progressText = (TextView) rootView.findViewById(pId);
+        int progressBarId = ResourceUtil.getResId(packageName, "id", "progressBar04_id");
+        progressBar = (ProgressBar) rootView.findViewById(progressBarId);
+        int progressTextId = ResourceUtil.getResId(packageName, "id", "progress_tv");
+        progressText = (TextView) rootView.findViewById(progressTextId);
     }
 
     @Override
@@ -103,8 +103,8 @@ public class UpdateFragment extends BaseFragment {
             showStopReason();
         } else {
             String versionCode = AppConfig.configStore.getLocalVersion();
-            int cCode = Integer.parseInt(versionCode);
-            if (startData.nowVersion > cCode) {
+            int localVersionCode = Integer.parseInt(versionCode);
+            if (startData.nowVersion > localVersionCode) {
                 if (downloaded) {
                     startUpdateDownload();
                 } else {
@@ -146,8 +146,8 @@ public class UpdateFragment extends BaseFragment {
         handler = new UpdateHandler();
         //获取文件名
         fileName = resolveFileName(downloadUrl);
-        File file = new File(AppConfig.getDownloadDir());
-        startDownload(downloadUrl, file, fileName);
+        File downloadDir = new File(AppConfig.getDownloadDir());
+        startDownload(downloadUrl, downloadDir, fileName);
     }
 
 
@@ -173,8 +173,8 @@ public class UpdateFragment extends BaseFragment {
     }
 
     // 下载文件
-    private void startDownload(String downloadUrl, File file, String filename) {
-        downloadTask = new DownloadTask(downloadUrl, filename, file);
+    private void startDownload(String downloadUrl, File dir, String filename) {
+        downloadTask = new DownloadTask(downloadUrl, filename, dir);
         new Thread(downloadTask).start();
     }
 
@@ -209,13 +209,13 @@ public class UpdateFragment extends BaseFragment {
     // 文件下载的任务
     private final class DownloadTask implements Runnable {
         private String url;
-        private File file;
+        private File dir;
         private Downloader downloader;
         private String fileName;
 
-        public DownloadTask(String url, String fileName, File file) {
+        public DownloadTask(String url, String fileName, File dir) {
             this.url = url;
-            this.file = file;
+            this.dir = dir;
             this.fileName = fileName;
         }
 
@@ -232,7 +232,7 @@ public class UpdateFragment extends BaseFragment {
         @Override
         public void run() {
             try {
-                downloader = new Downloader(getActivity().getApplicationContext(), url, file, fileName, 1);
+                downloader = new Downloader(getActivity().getApplicationContext(), url, dir, fileName, 1);
                 if (usingUrlFileName) {
                     // 仅在使用新文件名时执行一次准备
                     downloader.prepare();
@@ -273,15 +273,15 @@ public class UpdateFragment extends BaseFragment {
                         return;
                     }
                     progressBar.setProgress(msg.getData().getInt("size"));
-                    float num = (float) progressBar.getProgress() / (float) progressBar.getMax();
+                    float fraction = (float) progressBar.getProgress() / (float) progressBar.getMax();
 
-                    int result = (int) (num * 100);
-                    progressText.setText(result + "%");
+                    int percent = (int) (fraction * 100);
+                    progressText.setText(percent + "%");
                     if (progressBar.getProgress() == progressBar.getMax()) {
                         File file = new File(AppConfig.getDownloadDir(), fileName);
                         // 下载完成后将文件重命名为 .apk
-                        boolean flag = FileUtils.renameFile(AppConfig.getDownloadDir(), file.getName(), file.getName().split("\\.")[0] + ".apk");
-                        if (flag) {
+                        boolean renamed = FileUtils.renameFile(AppConfig.getDownloadDir(), file.getName(), file.getName().split("\\.")[0] + ".apk");
+                        if (renamed) {
                             final DialogUtil.ConfirmDialog dialog = DialogUtil.createConfirmDialog(getActivity());
                             dialog.setCanceledOnTouchOutside(false);
                             dialog.show();

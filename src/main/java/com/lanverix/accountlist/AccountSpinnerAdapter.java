@@ -97,7 +97,7 @@ public class AccountSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
 		holder.deleteImage.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(listener != null){
 					listener.onItemDelete(position);
 				}
@@ -108,7 +108,7 @@ public class AccountSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
 		convertView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(listener != null){
 					listener.onItemSelected(position);
 				}

@@ -28,13 +28,13 @@ public class RootActivity extends FragmentActivity {
     private Bundle mSavedInstanceState;
     private boolean mHasDestroyed;
     /**
-     * When true, the orientation comes from the config store. A subclass must call setFlag(false)
-     * before super.onCreate to force portrait.
+     * When true, the orientation comes from the config store. A subclass must call
+     * setUseStoredOrientation(false) before super.onCreate to force portrait.
      */
-    private boolean mFlag = true;
+    private boolean mUseStoredOrientation = true;
 
-    public void setFlag(boolean flag) {
-        mFlag = flag;
+    public void setUseStoredOrientation(boolean useStoredOrientation) {
+        mUseStoredOrientation = useStoredOrientation;
     }
 
     private void onSetContentView() {
@@ -52,7 +52,7 @@ public class RootActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        if(mFlag){
+        if(mUseStoredOrientation){
             // 0 gives landscape and 1 gives portrait; any other stored value leaves the
             // orientation unset.
             if(AppConfig.configStore.getScreenOrientation()==0){
