@@ -239,15 +239,15 @@ public class DDGameFloatView extends RelativeLayout {
     }
 
     /**
-     * With save true the window follows the finger at rawX-downX, rawY-downY: a finger at
-     * (500,800) grabbed at (30,40) puts it at (470,760). With save false it snaps to savedX and
-     * keeps the last y. Every call restores the opaque icon, and savedY always records the y just
-     * applied.
+     * With followFinger true the window follows the finger at rawX-downX, rawY-downY: a finger at
+     * (500,800) grabbed at (30,40) puts it at (470,760). With followFinger false it snaps to savedX
+     * and keeps the last y. Every call restores the opaque icon, and savedY always records the y
+     * just applied.
      */
-    private void updatePosition(boolean save) {
+    private void updatePosition(boolean followFinger) {
         int resId = ResourceUtil.getResId(getContext().getPackageName(), "drawable", "icon_float");
         iconView.setImageResource(resId);
-        if (save) {
+        if (followFinger) {
             layoutParams.x = (int) (rawX - downX);
             layoutParams.y = (int) (rawY - downY);
         } else {

@@ -129,13 +129,13 @@ public class RootWebView extends WebView {
     }
 
     @Override
-    public void loadUrl(String s) {
-        super.loadUrl(s);
+    public void loadUrl(String url) {
+        super.loadUrl(url);
     }
 
     @Override
-    public void loadUrl(String s, @Nullable Map<String, String> map) {
-        super.loadUrl(s, map);
+    public void loadUrl(String url, @Nullable Map<String, String> additionalHttpHeaders) {
+        super.loadUrl(url, additionalHttpHeaders);
     }
 
     @Override

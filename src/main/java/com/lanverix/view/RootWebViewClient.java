@@ -33,26 +33,26 @@ public class RootWebViewClient extends WebViewClient implements NoProguard {
      * Overridden without calling super, so visited-history updates are ignored.
      */
     @Override
-    public void doUpdateVisitedHistory(WebView webView, String s, boolean isReload) {
+    public void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
     }
 
     @Override
-    public void onLoadResource(WebView webView, String s) {
-        super.onLoadResource(webView, s);
+    public void onLoadResource(WebView webView, String url) {
+        super.onLoadResource(webView, url);
     }
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
-
-    }
-
-    @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+    public void onPageFinished(WebView webView, String url) {
 
     }
 
     @Override
-    public void onReceivedError(WebView webView, int errorCode, String s1, String s2) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+
+    }
+
+    @Override
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 
     }
 

@@ -50,12 +50,11 @@ public class FloatManager{
      * is added with whatever position the icon last had.
      */
     private WindowManager.LayoutParams layoutParams;
-    private boolean floatOpen;
+    private boolean iconVisible;
     private PreferebceManager preferenceManager;
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
-            int messageWhat = message.what;
         }
     };
 
@@ -73,14 +72,14 @@ public class FloatManager{
         @Override
         public void onNoDuplicateClick(View view) {
             // floatView must already exist; this listener is only attached in showFloat.
-            floatOpen = floatView.isVisible();
+            iconVisible = floatView.isVisible();
             rightSide = preferenceManager.isRightSide();
-            if (floatOpen) {
+            if (iconVisible) {
                 delayMillis = 100;
             } else {
                 delayMillis = 20;
             }
-            floatOpen = false;
+            iconVisible = false;
             // Building the menu in a delayed post to the main looper keeps all window changes on
             // the UI thread and after the chosen delay.
             handler.postDelayed(new Runnable() {
@@ -100,8 +99,8 @@ public class FloatManager{
                         int menuRightLayoutId = ResourceUtil.getResId(context.getPackageName(), "layout", "float_layout_right");
                         menuView = View.inflate(context, menuRightLayoutId, null);
                     } else {
-                        int id = ResourceUtil.getResId(context.getPackageName(), "layout", "float_layout_left");
-                        menuView = View.inflate(context, id, null);
+                        int menuLeftLayoutId = ResourceUtil.getResId(context.getPackageName(), "layout", "float_layout_left");
+                        menuView = View.inflate(context, menuLeftLayoutId, null);
                     }
                     //绑定
                     bindMenuViews();
@@ -138,11 +137,11 @@ public class FloatManager{
     }
 
     private void bindMenuViews() {
-        int id = ResourceUtil.getResId(context.getPackageName(), "id", "user_center_tv");
-        TextView userCenterTV = (TextView) menuView.findViewById(id);
+        int userCenterTvId = ResourceUtil.getResId(context.getPackageName(), "id", "user_center_tv");
+        TextView userCenterTV = menuView.findViewById(userCenterTvId);
 
         int hideTvId = ResourceUtil.getResId(context.getPackageName(), "id", "hide_tv");
-        TextView hideTv = (TextView) menuView.findViewById(hideTvId);
+        TextView hideTv = menuView.findViewById(hideTvId);
 
         userCenterTV.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -84,7 +84,7 @@ public class FloatView extends ImageView {
     /**
      * Window x at the start of a slide; each step subtracts a fraction of slideDistance from it.
      */
-    private float targetX;
+    private float slideStartX;
 
     private Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -125,10 +125,10 @@ public class FloatView extends ImageView {
                     // screenWidth 1080 give 2*12*300/1080 = 6.67, truncated to 6 steps of 50 px.
                     slideSteps = (int) (2 * edgeMargin * Math.abs(slideDistance) / screenWidth);
                     if (slideIndex <= slideSteps) {
-                        // Step i puts the window at targetX minus i/slideSteps of the distance, so
-                        // the last step lands on targetX - slideDistance, the edge position held
-                        // in rawX.
-                        layoutParams.x = (int) (targetX - slideIndex * slideDistance / slideSteps);
+                        // Step i puts the window at slideStartX minus i/slideSteps of the distance,
+                        // so the last step lands on slideStartX - slideDistance, the edge position
+                        // held in rawX.
+                        layoutParams.x = (int) (slideStartX - slideIndex * slideDistance / slideSteps);
                         windowManager.updateViewLayout(self, layoutParams);
                         slideIndex++;
                         // Each step schedules the next one about a frame (16 ms) later.
@@ -198,14 +198,14 @@ public class FloatView extends ImageView {
         startHideTimer();
     }
 
-    private void slideToEdge() {
+    private void moveWindow() {
         // sliding is true only when called from ACTION_UP; ACTION_MOVE always takes the other
         // branch.
         if (sliding) {
             clickable = false;
-            // targetX is the start x and rawX the edge target here, so this is start minus end;
-            // the steps of message 2 subtract fractions of it.
-            slideDistance = targetX - rawX;
+            // slideStartX is the start x and rawX the edge target here, so this is start minus
+            // end; the steps of message 2 subtract fractions of it.
+            slideDistance = slideStartX - rawX;
             slideIndex = 0;
             // y is fixed once from the release point; only x is animated.
             layoutParams.y = (int) (rawY - touchDownY);
@@ -296,8 +296,8 @@ public class FloatView extends ImageView {
             touching = true;
             outside = false;
             sliding = false;
-            // Reset on every event; only ACTION_UP sets a real slide target.
-            targetX = 0f;
+            // Reset on every event; only ACTION_UP sets a real slide start.
+            slideStartX = 0f;
             rawX = event.getRawX();
             rawY = event.getRawY();
             switch (event.getAction()) {
@@ -319,7 +319,7 @@ public class FloatView extends ImageView {
                     if (moveX > 5 || moveY > 5) {
                         dragged = true;
                         setImageResource(iconNormal);
-                        slideToEdge();
+                        moveWindow();
                         // Dragging closes any open menu.
                         DDGameInstace.removeFloatViewMenu();
                     }
@@ -340,15 +340,15 @@ public class FloatView extends ImageView {
                             // Left side: start at the current window x (touch minus offset) and
                             // end at x 0. Right side: start at the raw touch x and end at
                             // screenWidth plus the touch offset plus the icon width.
-                            this.targetX = rawX - touchDownX;
+                            this.slideStartX = rawX - touchDownX;
                             rawX = 0;
                             onRightSide = false;
                         } else {
-                            this.targetX = rawX;
+                            this.slideStartX = rawX;
                             rawX = screenWidth + touchDownX + self.getWidth();
                             onRightSide = true;
                         }
-                        slideToEdge();
+                        moveWindow();
                         // The slide's end x is saved, not the current position, together with y
                         // corrected by the touch offset.
                         preferences.setLastX(rawX);
