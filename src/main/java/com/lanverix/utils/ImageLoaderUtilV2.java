@@ -193,12 +193,12 @@ public enum ImageLoaderUtilV2 {
      * empty, so callers stop there; the callback is not invoked on this path.
      */
     private boolean checkNullUrl(View view, ImageSetter setter, Bitmap bitmap, String url, LoadCallback callback) {
-        boolean b = false;
+        boolean result = false;
         if (TextUtils.isEmpty(url)) {
             setImageBitmap(view, setter, bitmap);
-            b = true;
+            result = true;
         }
-        return b;
+        return result;
     }
 
     /**
@@ -388,8 +388,7 @@ public enum ImageLoaderUtilV2 {
         if (reqHeight > 0) {
             sb.append("&h=" + reqHeight);
         }
-        String name = Md5Util.md5(sb.toString());
-        return name;
+        return Md5Util.md5(sb.toString());
     }
 
     /**
@@ -564,8 +563,7 @@ public enum ImageLoaderUtilV2 {
             }
             baos.write(buffer, 0, read);
         }
-        byte[] data = baos.toByteArray();
-        return data;
+        return baos.toByteArray();
     }
 
     /**
@@ -707,29 +705,29 @@ public enum ImageLoaderUtilV2 {
      * @param url
      * @param w
      * @param h
-     * @param listener
+     * @param callback
      * @return
      */
-    private boolean setImageCache(View view, ImageSetter setter, String url, int w, int h, int reqWidth, int reqHeight, LoadCallback listener) {
+    private boolean setImageCache(View view, ImageSetter setter, String url, int w, int h, int reqWidth, int reqHeight, LoadCallback callback) {
         // Looks up the memory cache under the same size-qualified key used for disk, applies the
         // optional w/h layout, shows the bitmap and reports success through done. Returns false
         // for an empty URL or a miss.
         boolean result = false;
         if (!TextUtils.isEmpty(url)) {
-            Bitmap bitmapTmp = CACHE.get(getDiskCacheImageName(url, reqWidth, reqHeight));
-            if (bitmapTmp != null) {
+            Bitmap cachedBitmap = CACHE.get(getDiskCacheImageName(url, reqWidth, reqHeight));
+            if (cachedBitmap != null) {
                 LogUtil.log("命中缓存");
                 // 根据传进来的高宽值调整Imageview的高宽值
                 if (w > 0 || h > 0) {
                     ViewGroup.LayoutParams lp = view.getLayoutParams();
-                    lp = getImageLayoutParams(lp, bitmapTmp, w, h);
+                    lp = getImageLayoutParams(lp, cachedBitmap, w, h);
                     if (lp != null) {
                         view.setLayoutParams(lp);
                     }
                 }
-                setImageBitmap(view, setter, bitmapTmp);
+                setImageBitmap(view, setter, cachedBitmap);
                 // 处理完成回调
-                done(listener, true, new WeakReference<View>(view), url);
+                done(callback, true, new WeakReference<View>(view), url);
                 result = true;
             } else {
                 LogUtil.log("没命中");
@@ -749,8 +747,7 @@ public enum ImageLoaderUtilV2 {
         // creates a fresh pool.
         while (iterator.hasNext()) {
             Map.Entry<String, ExecutorService> entry = iterator.next();
-            ExecutorService eServer = entry.getValue();
-            eServer.shutdownNow();
+            entry.getValue().shutdownNow();
         }
         mThreadPoolMap.clear();
     }
@@ -1377,13 +1374,13 @@ public enum ImageLoaderUtilV2 {
     }
 
     /**
-     * With holdCache1 true this only serves from the memory cache and starts no load. When url
-     * differs from the view's tag, or holdCache is set, it falls through to the asynchronous
+     * With memoryCacheOnly true this only serves from the memory cache and starts no load. When
+     * url differs from the view's tag, or holdCache is set, it falls through to the asynchronous
      * setImage. When the view already carries this url, it decodes the disk file on the calling
      * thread. The tag is written here only on the empty-URL and memory-hit branches; otherwise
      * setImage writes it.
      */
-    public void setImagePerformance(View imageView, ImageSetter setter, Bitmap bitmap, String url, int w, int h, int reqWidth, int reqHeight, boolean holdCache, LoadCallback callback, boolean holdCache1) {
+    public void setImagePerformance(View imageView, ImageSetter setter, Bitmap bitmap, String url, int w, int h, int reqWidth, int reqHeight, boolean holdCache, LoadCallback callback, boolean memoryCacheOnly) {
         if (!shouldShowImage()) {
             // 二级开关不显示图片
             setImageBitmap(imageView, setter, bitmap);
@@ -1398,7 +1395,7 @@ public enum ImageLoaderUtilV2 {
                 // decoded synchronously below.
                 setImageBitmap(imageView, setter, bitmap);
                 String curUrl = (String) imageView.getTag();
-                if (!holdCache1) {
+                if (!memoryCacheOnly) {
                     if (!TextUtils.isEmpty(url)) {
                         // A tag equal to url means a request for this view was already made, so
                         // the cached file is decoded directly instead of queuing another task. On
@@ -1418,12 +1415,12 @@ public enum ImageLoaderUtilV2 {
                                 }
                                 // Decoding here blocks the caller, normally the main thread, and
                                 // does not take mDecodeImageLock.
-                                Bitmap mapTmp = BitmapFactory.decodeFile(path, option);
-                                if (mapTmp != null) {
-                                    setImageBitmap(imageView, setter, mapTmp);
-                                    CACHE.put(getDiskCacheImageName(url, reqWidth, reqHeight), mapTmp);
+                                Bitmap decodedBitmap = BitmapFactory.decodeFile(path, option);
+                                if (decodedBitmap != null) {
+                                    setImageBitmap(imageView, setter, decodedBitmap);
+                                    CACHE.put(getDiskCacheImageName(url, reqWidth, reqHeight), decodedBitmap);
                                 }
-                                done(callback, mapTmp != null, new WeakReference<View>(imageView), url);
+                                done(callback, decodedBitmap != null, new WeakReference<View>(imageView), url);
                             }
                         }
                     }
@@ -1433,7 +1430,7 @@ public enum ImageLoaderUtilV2 {
     }
 
     /**
-     * Passes false as holdCache, and the trailing holdCache argument becomes holdCache1, the
+     * Passes false as holdCache, and the trailing holdCache argument becomes memoryCacheOnly, the
      * memory-only switch.
      */
     public void setImagePerformance(View view, ImageSetter setter, Bitmap bitmap, String url, LoadCallback callback, boolean holdCache) {
@@ -1459,12 +1456,12 @@ public enum ImageLoaderUtilV2 {
         setImagePerformance(imageView, bitmap, url, 0, 0, 0, 0, false, null, holdCache);
     }
 
-    public void setImagePerformance(ImageView imageView, Bitmap bitmap, String url, int w, int h, int reqWidth, int reqHeight, boolean holdCache, LoadCallback callback, boolean holdCache1) {
-        setImagePerformance(imageView, null, bitmap, url, w, h, reqWidth, reqHeight, holdCache, callback, holdCache1);
+    public void setImagePerformance(ImageView imageView, Bitmap bitmap, String url, int w, int h, int reqWidth, int reqHeight, boolean holdCache, LoadCallback callback, boolean memoryCacheOnly) {
+        setImagePerformance(imageView, null, bitmap, url, w, h, reqWidth, reqHeight, holdCache, callback, memoryCacheOnly);
     }
 
     /**
-     * As in the other short forms, holdCache here is passed on as holdCache1.
+     * As in the other short forms, holdCache here is passed on as memoryCacheOnly.
      */
     public void setImagePerformance(ImageView imageView, Bitmap bitmap, String url, LoadCallback callback, boolean holdCache) {
         setImagePerformance(imageView, bitmap, url, 0, 0, 0, 0, false, callback, holdCache);

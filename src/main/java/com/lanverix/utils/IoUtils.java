@@ -55,13 +55,13 @@ public class IoUtils {
     public static String readStream(@NonNull InputStream in, String encoding) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         // Reads in 16 KB chunks.
-        byte[] b = new byte[1024 * 16];
-        int n = -1;
+        byte[] buffer = new byte[1024 * 16];
+        int read = -1;
         try {
             // Stops at end of stream, when read returns -1. It would also stop on 0, which
             // read(byte[]) returns only for a zero-length buffer.
-            while ((n = in.read(b)) > 0) {
-                bytes.write(b, 0, n);
+            while ((read = in.read(buffer)) > 0) {
+                bytes.write(buffer, 0, read);
             }
             // A null or empty encoding falls back to UTF-8. An unknown charset name throws
             // UnsupportedEncodingException, an IOException, so the method returns "".
@@ -90,34 +90,34 @@ public class IoUtils {
     public static String getUrlParam(@NonNull String url, String name) {
         // The fragment is cut off first, so a "#x&name=1" fragment can never match. Passing null
         // for the array discards the fragment text.
-        StringBuilder u = new StringBuilder(splitFragment(url, null));
-        String v = findParamValue(u, "?" + name + "=");
-        return v != null ? v : findParamValue(u, "&" + name + "=");
+        StringBuilder urlBuilder = new StringBuilder(splitFragment(url, null));
+        String value = findParamValue(urlBuilder, "?" + name + "=");
+        return value != null ? value : findParamValue(urlBuilder, "&" + name + "=");
     }
 
     @NonNull
-    private static String splitFragment(@NonNull String s, @Nullable String[] f) {
-        int fStart = s.indexOf('#');
-        if (fStart < 0) {
-            if (f != null)
-                f[0] = "";
+    private static String splitFragment(@NonNull String url, @Nullable String[] fragment) {
+        int fragmentStart = url.indexOf('#');
+        if (fragmentStart < 0) {
+            if (fragment != null)
+                fragment[0] = "";
         } else {
-            if (f != null)
-                f[0] = s.substring(fStart);
-            s = s.substring(0, fStart);
+            if (fragment != null)
+                fragment[0] = url.substring(fragmentStart);
+            url = url.substring(0, fragmentStart);
         }
-        return s;
+        return url;
     }
 
-    private static String findParamValue(@NonNull StringBuilder u, @NonNull String param) {
+    private static String findParamValue(@NonNull StringBuilder url, @NonNull String param) {
         String value = null;
         // indexOf finds only the first occurrence, so when a name repeats the first value wins. An
         // empty value such as "a=&b=2" gives "".
-        int s = u.indexOf(param);
-        if (s != -1) {
-            s += param.length();
-            int e = u.indexOf("&", s);
-            value = u.substring(s, e == -1 ? u.length() : e);
+        int start = url.indexOf(param);
+        if (start != -1) {
+            start += param.length();
+            int end = url.indexOf("&", start);
+            value = url.substring(start, end == -1 ? url.length() : end);
         }
         return value;
     }

@@ -33,10 +33,10 @@ public class RsaUtils {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             //设置为加密模式，用公钥加密
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            byte[] cleardata = cipher.doFinal(value.getBytes("UTF-8"));
+            byte[] encryptedData = cipher.doFinal(value.getBytes("UTF-8"));
             // Base64.DEFAULT wraps output at 76 characters and appends a newline, so the returned
             // string contains line breaks.
-            byte[] encryptedbytes = android.util.Base64.encode(cleardata, android.util.Base64.DEFAULT);
+            byte[] encryptedbytes = android.util.Base64.encode(encryptedData, android.util.Base64.DEFAULT);
             encryptedValue = new String(encryptedbytes, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,8 +27,7 @@ public class StorageUtils {
         // Only builds the File; the directory is neither created nor checked for existence.
         String path = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separator + "ddgame";
-        File file = new File(path);
-        return file;
+        return new File(path);
     }
 
 }
