@@ -53,8 +53,8 @@ public class ChannelApiHelper {
 				SFOnlineHelper.exit(mActivity, new SFOnlineExitListener() {
 				
 					@Override
-					public void onSDKExit(boolean extgameflag) {
-						if(extgameflag)
+					public void onSDKExit(boolean exitGame) {
+						if(exitGame)
 						{
 							mActivity.finish();
 						}
@@ -253,7 +253,7 @@ public class ChannelApiHelper {
 	
 	}
 	
-	public static void setEnterServerData(final String roleId,final String roleName,final String roleLevel,final String zoneId,final String zoneName,final String value,final String vip,final String partyName,final String roleCTime)
+	public static void setEnterServerData(final String roleId,final String roleName,final String roleLevel,final String zoneId,final String zoneName,final String balance,final String vip,final String partyName,final String roleCTime)
 	{
 		mActivity.runOnUiThread( new Runnable() {
 			public void run(){
@@ -265,7 +265,7 @@ public class ChannelApiHelper {
 					eventData.put("zoneId", zoneId);// 所在服id
 					eventData.put("zoneName", zoneName);// 角色所在的服名
 
-					eventData.put("balance", value);// 余额
+					eventData.put("balance", balance);// 余额
 					eventData.put("vip", vip);// vip等级
 					eventData.put("partyName", partyName);// 工会名字
 					eventData.put("roleCTime", roleCTime);// 角色创建时间
@@ -347,11 +347,10 @@ public class ChannelApiHelper {
 		mActivity.runOnUiThread( new Runnable() {
 			public void run(){
 				if (appStoreURL.equalsIgnoreCase("")) {
-					String url = ((AppActivity)mActivity).getVersion();
-					url = url.replace(".", "_");
-					String url_new = String.format(APP_URL, mAppId, url, getYijieValue(mChannelId), String.valueOf(mSubChannelId));
-					UpdateManager h = UpdateManager.getInstance();
-					h.start(mActivity, url_new);
+					String version = ((AppActivity)mActivity).getVersion();
+					version = version.replace(".", "_");
+					String url = String.format(APP_URL, mAppId, version, getYijieValue(mChannelId), String.valueOf(mSubChannelId));
+					UpdateManager.getInstance().start(mActivity, url);
 				} else {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appStoreURL));
 					mActivity.startActivity(intent);

@@ -41,7 +41,7 @@ public final class ActivityStubImpl implements IActivityStub {
     }
 
 	@Override
-    public final void onActivityResult(Activity activity, int requestCode, int resultCode, Intent arg3) {
+    public final void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		
     }
 
@@ -56,7 +56,7 @@ public final class ActivityStubImpl implements IActivityStub {
     }
 
 	@Override
-    public final void onNewIntent(Intent arg0) {
+    public final void onNewIntent(Intent intent) {
 	    
     }
 }

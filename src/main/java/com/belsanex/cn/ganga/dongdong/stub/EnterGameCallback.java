@@ -15,7 +15,7 @@ final class EnterGameCallback extends HttpDataCallBack {
 	}
 
 	@Override
-	public final void HttpFail(int Err, String ErrMsg) {
-		Log.e("dongdong", "EnterGame HttpFail,errorCode= "+Err+",errormsg= "+ErrMsg);
+	public final void HttpFail(int errorCode, String errorMsg) {
+		Log.e("dongdong", "EnterGame HttpFail,errorCode= "+errorCode+",errormsg= "+errorMsg);
 	}
 }

@@ -19,8 +19,8 @@ final class LoginCallback extends UserLoginCallBack {
 
 	@Override
 	public final void Success(String userId, String token) {
-		String bs= Base64.encodeBase64URLSafeString(token.getBytes());  
-		SFOnlineUser user = ISFOnlineUserHoloder.createUser(this.activity, userId, userId, bs);
+		String encodedToken= Base64.encodeBase64URLSafeString(token.getBytes());  
+		SFOnlineUser user = ISFOnlineUserHoloder.createUser(this.activity, userId, userId, encodedToken);
 		userManager.onLoginSuccess(user, "success");
 		Log.e("dongdong", "login success");
 	}

@@ -16,7 +16,7 @@ final class UpLevelCallback extends HttpDataCallBack {
 	}
 
 	@Override
-	public final void HttpFail(int Err, String ErrMsg) {
-		Log.e("dongdong", "UserUpLevel HttpFail,errorCode= "+Err+",errormsg= "+ErrMsg);
+	public final void HttpFail(int errorCode, String errorMsg) {
+		Log.e("dongdong", "UserUpLevel HttpFail,errorCode= "+errorCode+",errormsg= "+errorMsg);
 	}
 }
